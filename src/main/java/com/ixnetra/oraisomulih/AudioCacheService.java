@@ -57,7 +57,7 @@ public class AudioCacheService extends Service implements CacheQueryApi {
                     intentDownloading.addCategory(Intent.CATEGORY_DEFAULT);
                     intentDownloading.putExtra("com.ixnetra.oraisomulih.extra.FROM_URI", key);
                     intentDownloading.putExtra("com.ixnetra.oraisomulih.extra.TO_PATH", path);
-                    broadcastManager.a(intentDownloading);
+                    broadcastManager.sendBroadcast(intentDownloading);
                 }
             }
 
@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements CacheQueryApi {
                         intentError.setAction("com.ixnetra.oraisomulih.AudioCache.broadcast.ERROR");
                         intentError.addCategory(Intent.CATEGORY_DEFAULT);
                         intentError.putExtra("com.ixnetra.oraisomulih.extra.FILE", path);
-                        broadcastManager.a(intentError);
+                        broadcastManager.sendBroadcast(intentError);
                     }
                     else {
                         broadcastError();
@@ -364,7 +364,7 @@ public class AudioCacheService extends Service implements CacheQueryApi {
                     intentSaved.setAction("com.ixnetra.oraisomulih.AudioCache.broadcast.SAVED");
                     intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
                     intentSaved.putExtra("com.ixnetra.oraisomulih.extra.FILENAME", filename);
-                    broadcastManager.a(intentSaved);
+                    broadcastManager.sendBroadcast(intentSaved);
 
                     // This must be cleared before any further save, because startSaver refuses a
                     // filename equal to savingFilename.
@@ -608,7 +608,7 @@ public class AudioCacheService extends Service implements CacheQueryApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ixnetra.oraisomulih.extra.STATUS", status.name());
             intent.putExtra("com.ixnetra.oraisomulih.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (externalListener != null) {
                 externalListener.onStatusChanged(key, status);
@@ -1004,7 +1004,7 @@ public class AudioCacheService extends Service implements CacheQueryApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixnetra.oraisomulih.extra.FROM_URI", key);
         intent.putExtra("com.ixnetra.oraisomulih.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String path) {
@@ -1013,7 +1013,7 @@ public class AudioCacheService extends Service implements CacheQueryApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixnetra.oraisomulih.extra.FROM_URI", key);
         intent.putExtra("com.ixnetra.oraisomulih.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -1022,7 +1022,7 @@ public class AudioCacheService extends Service implements CacheQueryApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixnetra.oraisomulih.extra.FROM_URI", key);
         intent.putExtra("com.ixnetra.oraisomulih.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -1030,7 +1030,7 @@ public class AudioCacheService extends Service implements CacheQueryApi {
         intent.setAction("com.ixnetra.oraisomulih.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixnetra.oraisomulih.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String message) {
@@ -1039,7 +1039,7 @@ public class AudioCacheService extends Service implements CacheQueryApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixnetra.oraisomulih.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.ixnetra.oraisomulih.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1047,7 +1047,7 @@ public class AudioCacheService extends Service implements CacheQueryApi {
         intent.setAction("com.ixnetra.oraisomulih.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixnetra.oraisomulih.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1055,7 +1055,7 @@ public class AudioCacheService extends Service implements CacheQueryApi {
         intent.setAction("com.ixnetra.oraisomulih.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixnetra.oraisomulih.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

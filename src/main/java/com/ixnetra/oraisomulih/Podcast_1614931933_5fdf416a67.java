@@ -791,13 +791,13 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(Podcast_1614931933_5fdf416a67.this);
+        android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(Podcast_1614931933_5fdf416a67.this);
         dlgBuilder
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1862,7 +1862,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1871,7 +1871,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2197,11 +2197,11 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                 infoView = LayoutInflater
                         .from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(
                         Podcast_1614931933_5fdf416a67.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -2211,12 +2211,12 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
                 break;
 

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 {
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private static final String ACTIVITY_NAME =
 	"com.ixnetra.oraisomulih.Podcast_1614931933_5fdf416a67.PlaylistManager";
 	private static final String
@@ -161,7 +161,7 @@ public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	private void writeStatus(String key, LoadStatus status) {
 		SharedPreferences prefs = getSharedPreferences(ACTIVITY_NAME, MODE_PRIVATE);
@@ -184,7 +184,7 @@ public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -204,7 +204,7 @@ public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	@Override
 	public void onDestroy() {
@@ -247,7 +247,7 @@ public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 					setCurrentPlaylist(playlist);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -257,7 +257,7 @@ public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 				// ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			return;
 		}
@@ -324,7 +324,7 @@ public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(expandedPlaylist);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// The save runs after the EXPANDED broadcast and moves the status on to SAVED or
 				// ERROR_SAVING.

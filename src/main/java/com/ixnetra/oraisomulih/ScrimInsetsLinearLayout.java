@@ -67,7 +67,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Keeps its own copy, so later changes to the passed Rect do not move the scrim.
 		insets = new Rect(rect);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not receive them.
 		return true;
 	}
