@@ -293,7 +293,7 @@ public class Audioplayer_1600831151_b800f6e2fa_PlaylistManager extends IntentSer
 				} else if (p != null) {
 					Resources res = getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(p.id, p.name);
+						this.expander = new Playlist.PlaylistExpander(p.id, p.title);
 						if (this.expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -303,11 +303,11 @@ public class Audioplayer_1600831151_b800f6e2fa_PlaylistManager extends IntentSer
 							// The expanded playlist is built fresh from the arrays, so the source
 							// playlist's metadata is copied onto the expander.
 							Playlist.PlaylistExpander currentExpander = this.expander;
-							currentExpander.artist = p.artist;
+							currentExpander.author = p.author;
 							currentExpander.genre = p.genre;
 							currentExpander.album = p.album;
-							currentExpander.artworkUrl = p.artworkUrl;
-							playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+							currentExpander.artwork = p.artwork;
+							playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

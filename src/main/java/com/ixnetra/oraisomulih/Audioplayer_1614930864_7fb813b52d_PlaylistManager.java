@@ -231,19 +231,19 @@ public class Audioplayer_1614930864_7fb813b52d_PlaylistManager extends IntentSer
                 // Taken before load, so time spent reading does not count toward the file's age.
                 final long now = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                if ( fileStore.isCancelled() || fileStore.isAborted() ) {
+                if ( fileStore.isCancelled() || fileStore.isFailed() ) {
                     return null;
                 }
                 // Example: with the one-day default, a file modified 2 h ago loads as FRESH, while
                 // one modified 25 h ago is STALE. A negative age means a future timestamp, and
                 // that also counts as stale.
-                final long age = now - fileStore.lastModified;
+                final long age = now - fileStore.timestamp;
                 // a maxAge of 0 or less accepts a file of any age
                 if ( maxAge > 0 && ( age < 0 || age > maxAge ) ) {
                     newStatus = LoadStatus.STALE;
                 }
                 else {
-                    playlist = fileStore.buildPlaylist(this);
+                    playlist = fileStore.createPlaylist(this);
                     newStatus = LoadStatus.FRESH;
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -105,13 +105,13 @@ public class Podcast_1614930735_d3cc50b460_PlaylistManager extends IntentService
         		// also STALE unless the maximum is non-positive.
         		final long nowMillis = System.currentTimeMillis();
 	        	loader.load(this, filename);
-	        	if (!loader.isCancelled() && !loader.hasFailed())
+	        	if (!loader.isCancelled() && !loader.isFailed())
 	        	{	        	
 	        		// a non-positive maximum age accepts a playlist of any age
-	        		final long ageMillis = nowMillis - loader.timestampMillis;
+	        		final long ageMillis = nowMillis - loader.timestamp;
 	        		if ((maxAgeMillisecs <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillisecs)))
 	        		{
-		        		playlist = loader.readPlaylist(this);
+		        		playlist = loader.createPlaylist(this);
 		        		updateStatus(LoadStatus.FRESH);
 		        		
 		        		AudioService.onPlaylistLoaded(playlist);
@@ -286,7 +286,7 @@ public class Podcast_1614930735_d3cc50b460_PlaylistManager extends IntentService
     	// A save in progress is left alone; only pending or running loads are marked interrupted.
     	if ((status != LoadStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
     	{
-    		loader.state = Playlist.PlaylistLoader.State.INTERRUPTED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if ((expander != null) && (expander.isPending() || expander.isRunning()))
     	{
@@ -408,11 +408,11 @@ public class Podcast_1614930735_d3cc50b460_PlaylistManager extends IntentService
 	    			        	final String trackTypes[] = resources.getStringArray(trackTypesResId);
 
 	    	        			expander.author = currentPlaylist.author;
-	    	    				expander.category = currentPlaylist.category;
+	    	    				expander.genre = currentPlaylist.genre;
 	    	    				expander.description = currentPlaylist.description;
 	    	    				expander.artwork = currentPlaylist.artwork; 
 	    	    					
-	    	    		    	playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+	    	    		    	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	    		        	}
 	    		    	}
     		    	}
@@ -484,7 +484,7 @@ public class Podcast_1614930735_d3cc50b460_PlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.INTERRUPTED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

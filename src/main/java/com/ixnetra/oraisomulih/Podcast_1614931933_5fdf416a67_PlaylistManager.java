@@ -78,12 +78,12 @@ public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 		try {
 			if (loader != null) {
 				long startTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isCancelling()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				// Age of the stored playlist; a non-positive maxAge accepts any age
-				long loadTime = startTime - loader.cachedAtMillis;
+				long loadTime = startTime - loader.timestamp;
 				// Example: maxAge 86400000 and a playlist stored 25 h earlier gives loadTime
 				// 90000000, so the status is STALE. A negative age, meaning a stored time later
 				// than now, is also stale.
@@ -91,7 +91,7 @@ public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 					setStatus(LoadStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.load(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(LoadStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -246,7 +246,7 @@ public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 					// see the new playlist.
 					setCurrentPlaylist(playlist);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
@@ -269,7 +269,7 @@ public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = playlist.playlistId;
+			String playlistId = playlist.id;
 			// All four array IDs must be supplied. 0 is not a valid resource ID, so getStringArray
 			// would throw Resources.NotFoundException.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -286,7 +286,7 @@ public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(LoadStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 				expandedPlaylist = null;
 			}
 			else if (playlist != null) {
@@ -294,7 +294,7 @@ public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 				if (resources != null) {
 					// Kept in a field so onStartCommand can cancel it from another thread while
 					// addTracks runs.
-					expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] mediaFiles = resources.getStringArray(filesResId);
 						String[] mediaTitles = resources.getStringArray(titlesResId);
@@ -323,7 +323,7 @@ public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(expandedPlaylist);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// The save runs after the EXPANDED broadcast and moves the status on to SAVED or
