@@ -197,7 +197,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             String fromUri = trackItem.uri;
-                            inCache = cacheService.hasItem(fromUri);
+                            inCache = cacheService.contains(fromUri);
                             if (inCache) {
                                 CacheItem cacheItem = cacheService.getItem(fromUri);
                                 boolean fileExists = false;
@@ -208,20 +208,20 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                                     if (storageAvailable) {
                                         fileExists = cacheService != null
                                                 && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0
-                                                && new File(cacheService.getFilePath(cacheItem.fileKey)).exists();
+                                                && new File(cacheService.getPath(cacheItem.fileKey)).exists();
                                     }
                                     if (!fileExists) {
-                                        cacheService.setFileComplete(fromUri, false);
+                                        cacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable) {
                                         fileExists = cacheService != null
                                                 && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0
-                                                && new File(cacheService.getFilePath(cacheItem.fileKey)).exists();
+                                                && new File(cacheService.getPath(cacheItem.fileKey)).exists();
                                     }
                                     if (fileExists) {
-                                        cacheService.setFileComplete(fromUri, true);
+                                        cacheService.setDownloaded(fromUri, true);
                                     } else {
                                         cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -245,7 +245,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                         if (trackItem != null) {
                             String fromUri = trackItem.uri;
                             boolean equalsCurrent = trackItem.isSameAs(current);
-                            inCache = cacheService.hasItem(fromUri);
+                            inCache = cacheService.contains(fromUri);
                             if (inCache) {
                                 CacheItem cacheItem = cacheService.getItem(fromUri);
                                 boolean fileExists = false;
@@ -253,20 +253,20 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                                     if (storageAvailable) {
                                         fileExists = cacheService != null
                                                 && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0
-                                                && new File(cacheService.getFilePath(cacheItem.fileKey)).exists();
+                                                && new File(cacheService.getPath(cacheItem.fileKey)).exists();
                                     }
                                     if (!fileExists) {
-                                        cacheService.setFileComplete(fromUri, false);
+                                        cacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable) {
                                         fileExists = cacheService != null
                                                 && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0
-                                                && new File(cacheService.getFilePath(cacheItem.fileKey)).exists();
+                                                && new File(cacheService.getPath(cacheItem.fileKey)).exists();
                                     }
                                     if (fileExists) {
-                                        cacheService.setFileComplete(fromUri, true);
+                                        cacheService.setDownloaded(fromUri, true);
                                     } else {
                                         cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -279,7 +279,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isRemote() &&
                                             !trackItem.source.isLiveStream()) {
-                                        cacheService.download(trackItem.uri, false);
+                                        cacheService.startDownload(trackItem.uri, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -557,7 +557,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
      * bitrate lines. Artist, album and year are always cleared. The description comes from the
      * item.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
         infoTask = null;
         infoItem = null;
         if (handler != null) {
@@ -597,6 +597,22 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                 }
             });
         }
+    }
+
+    /**
+     * The fetch-done steps that showTrackInfo does inline, for the track info callbacks: the
+     * fetch is over, its item is taken, and the dialog opens scrolled to the top.
+     */
+    void setHtmlBehaviour() {
+        infoTask = null;
+    }
+
+    void setButton() {
+        infoItem = null;
+    }
+
+    void setLoading() {
+        infoScrollY = 0;
     }
 
     // Hands the newly loaded playlist to the audio service, keeping its current track where possible.
@@ -1031,7 +1047,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
      * Builds the per-track menu. Group ids are action codes read back in onContextItemSelected: 4
      * share, 11 download and play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause,
      * 17 stop, 18 rewind, 19 delete. The item id carries the track index. Invalid indexes get no
-     * menu.
+     * menu. 6 is track info.
      */
     @Override
     public void populateContextMenu(ContextMenu menu, int trackIndex) {
@@ -1057,7 +1073,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                         String uri = item.uri;
                         boolean canDownload = false;
                         if (cacheService != null) {
-                            CacheItem.CacheState currentState = cacheService.getState(uri);
+                            CacheItem.CacheState currentState = cacheService.getStatus(uri);
                             // Download is offered unless the track is already queued, downloading,
                             // downloaded or playing. A streaming track can still be downloaded,
                             // but download-and-play is withheld.
@@ -1067,7 +1083,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                                     currentState != CacheItem.CacheState.PLAYING;
                         }
                         if (canDownload) {
-                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, trackIndex, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -1078,7 +1094,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                     String uri = item.uri;
                     boolean isDownloading = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState currentState = cacheService.getState(uri);
+                        CacheItem.CacheState currentState = cacheService.getStatus(uri);
                         isDownloading = currentState == CacheItem.CacheState.DOWNLOADING;
                     }
                     if (isDownloading) {
@@ -1088,7 +1104,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                     uri = item.uri;
                     boolean canStream = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState currentState = cacheService.getState(uri);
+                        CacheItem.CacheState currentState = cacheService.getStatus(uri);
                         // Stream is offered unless the track is already streaming, downloading,
                         // downloaded or playing.
                         canStream = currentState != CacheItem.CacheState.STREAMING &&
@@ -1146,6 +1162,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                     }
                 }
             }
+            menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0,
                         R.string.audio_context_menu_share);
@@ -1298,7 +1315,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                         AudioItem currentItem = playlist.getItem(itemIndex);
                         if (currentItem != null && currentItem.isRemote() && !currentItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(currentItem.uri, false);
+                                cacheService.startDownload(currentItem.uri, false);
                             } else {
                                 Intent intent = new Intent("com.ixnetra.oraisomulih.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
@@ -1363,13 +1380,13 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String uri = playlist.getUri(itemIndex);
-                                cacheService.setProgress2(uri, 0);
+                                cacheService.setProgress(uri, 0);
                             }
                             rewound = true;
                         } else {
                             if (cacheService != null) {
                                 String uri = playlist.getUri(itemIndex);
-                                cacheService.setProgress2(uri, 0);
+                                cacheService.setProgress(uri, 0);
                                 rewound = true;
                             }
                         }
@@ -1825,8 +1842,8 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                     (AudioCacheService) ((LocalBinder) service).serviceRef
                             .get();
             cacheServiceBound = true;
-            cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.prefetchCache("Podcast_1614931933_5fdf416a67_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeCache("Podcast_1614931933_5fdf416a67_cache.dat");
 
             // Cache status updates are switched on only when the service is playing this playlist.
             if (audioService != null && playlist != null &&
@@ -2019,8 +2036,8 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && cacheService != null) {
-            cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.prefetchCache("Podcast_1614931933_5fdf416a67_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeCache("Podcast_1614931933_5fdf416a67_cache.dat");
         }
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
