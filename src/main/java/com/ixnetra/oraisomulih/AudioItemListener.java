@@ -3,7 +3,7 @@ package com.ixnetra.oraisomulih;
 /**
  * This forwards download results for one AudioItem to its owner.
  */
-final class AudioItemListener implements TrackDownloader.DownloadCallback
+final class AudioItemListener implements DownloadCallbacks.DownloadCallback
 {
 	final Podcast_1614931933_5fdf416a67 owner;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class AudioItemListener implements TrackDownloader.DownloadCallback
 	}
 
 	@Override
-	public final void onFinished(final TrackResult trackResult) 
+	public final void onResult(final TrackResult trackResult) 
 	{
 		owner.onTrackDownloaded(item, trackResult);
 	}
 
 	@Override
-	public final void onStatus(final String uri, final int statusCode) 
+	public final void onError(final String uri, final int statusCode) 
 	{
 		// Only codes -3 and -1 record the uri as lastHtml; all other codes are ignored.
 		if ((statusCode == -3) || (statusCode == -1))
