@@ -1,6 +1,7 @@
 package com.ixnetra.oraisomulih;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,16 +11,15 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -101,30 +101,16 @@ public class TrackInfoFetchersTest {
 
     @Test
     public void assetTagsReachTheCallback() throws Exception {
-        File file = File.createTempFile("asset", ".mp3");
-        file.deleteOnExit();
-        Files.write(file.toPath(), new byte[] {1, 2, 3, 4});
-        final boolean[] closed = {false};
-        AssetFileDescriptor afd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length()) {
-            @Override
-            public void close() throws IOException {
-                closed[0] = true;
-                try {
-                    super.close();
-                } catch (RuntimeException e) {
-                    // Robolectric closes the file, then fails on JDK 17 unless java.io is opened to it.
-                }
-            }
-        };
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), 0, 4),
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Audioplayer_1614930864_7fb813b52d/chime.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset artist");
         run(new AssetInfoLoader(infoCallback), afd);
         assertEquals(1, answers.size());
         TrackInfo info = (TrackInfo) answers.get(0);
         assertEquals("Asset artist", info.artist);
         assertNull(info.album);
-        assertTrue(closed[0]);
+        assertFalse(afd.getParcelFileDescriptor().getFileDescriptor().valid());
     }
 
     @Test
