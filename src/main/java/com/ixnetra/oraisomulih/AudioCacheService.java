@@ -194,14 +194,15 @@ public class AudioCacheService extends Service implements CacheQueryApi {
                 if (key != null && key.length() > 0 && (isCurrentCache || cacheMap.contains(key))) {
                     cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
 
-                    // The error message is sent in the FILE extra. A missing or empty message
-                    // falls back to broadcastError, whose FILE extra is "".
+                    // The error message is sent in the ERROR_MESSAGE extra, with the key in FILE.
+                    // A missing or empty message falls back to broadcastError, whose FILE extra is "".
                     String path = intent.getStringExtra("com.ixnetra.oraisomulih.extra.ERROR_MESSAGE");
                     if (path != null && path.length() > 0) {
                         Intent intentError = new Intent();
                         intentError.setAction("com.ixnetra.oraisomulih.AudioCache.broadcast.ERROR");
                         intentError.addCategory(Intent.CATEGORY_DEFAULT);
-                        intentError.putExtra("com.ixnetra.oraisomulih.extra.FILE", path);
+                        intentError.putExtra("com.ixnetra.oraisomulih.extra.ERROR_MESSAGE", path);
+                        intentError.putExtra("com.ixnetra.oraisomulih.extra.FILE", key);
                         broadcastManager.sendBroadcast(intentError);
                     }
                     else {
@@ -856,9 +857,6 @@ public class AudioCacheService extends Service implements CacheQueryApi {
         if (isPendingDownload(key)) {
             return true;
         }
-        // This runs before the checks below, so every path from here on adds one to
-        // activeDownloads, including the already-cached and not-writable paths.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && key != null && key.length() > 0) {
             // Unless overwritePath is set, a recorded download whose file still exists is reported
             // as ALREADY_IN_CACHE and not fetched again.
@@ -871,6 +869,9 @@ public class AudioCacheService extends Service implements CacheQueryApi {
                 }
             }
             if (Storage.isWritable()) {
+                // Only a download that is started adds one to activeDownloads, which its terminal
+                // event lowers again.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
                 // mkdirs also returns false when the directory already exists, so its result is
                 // not checked.

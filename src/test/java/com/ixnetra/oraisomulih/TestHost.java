@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,12 @@ final class TestHost {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> heard = new CopyOnWriteArrayList<>();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            heard.add(intent);
+        }
+    };
     private int startId;
 
     TestHost(String... actions) {
@@ -38,12 +45,7 @@ final class TestHost {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     /** The running instance of a service, created (and made bindable) on first use. */
@@ -65,6 +67,17 @@ final class TestHost {
         if (service != null) {
             service.onDestroy();
         }
+    }
+
+    /**
+     * Destroys every service instance and stops hearing broadcasts. The local broadcast manager
+     * outlives a test, so a later test would otherwise still reach this one's receivers.
+     */
+    void close() {
+        for (Class<?> cls : new ArrayList<>(services.keySet())) {
+            destroy(cls.asSubclass(Service.class));
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     /** Hands every recorded start intent to its service, then runs the main looper. */
