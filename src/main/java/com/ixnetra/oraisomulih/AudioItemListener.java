@@ -17,7 +17,7 @@ final class AudioItemListener implements DownloadCallbacks.DownloadCallback
 	@Override
 	public final void onResult(final TrackResult trackResult) 
 	{
-		owner.onTrackDownloaded(item, trackResult);
+		owner.showTrackInfo(item, trackResult);
 	}
 
 	@Override

@@ -12,4 +12,6 @@ public interface CacheQueryApi {
     int getProgress(String key);
 
     CacheItem.CacheState getStatus(String key);
+
+    boolean isDownloaded(String key);
 }
