@@ -204,6 +204,8 @@ public class Audioplayer_1614930864_7fb813b52d extends AndromoActivity
             setInfoText(R.id.genre_text, R.id.genre_heading, R.id.genre_line, trackGenre);
             setInfoText(R.id.comment_text, R.id.comment_heading, R.id.comment_line, trackComment);
             setInfoText(R.id.description_text, R.id.description_heading, R.id.description_line, trackDescription);
+            setInfoText(R.id.year_text, R.id.year_heading, R.id.year_line, null);
+            setInfoText(R.id.shoutcast_text, R.id.shoutcast_heading, R.id.shoutcast_line, null);
             infoView.findViewById(R.id.scrollview).scrollTo(0, infoScrollY);
             return;
         }

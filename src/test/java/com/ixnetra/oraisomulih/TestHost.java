@@ -80,10 +80,17 @@ final class TestHost {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
-    /** Hands every recorded start intent to its service, then runs the main looper. */
+    /**
+     * Hands every recorded start intent to its service, then runs the main looper. Robolectric
+     * records bindService's intent among the starts; one with neither action nor extras asks
+     * nothing of onStartCommand (the app binds with such intents), so it is not handed on.
+     */
     void run() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getAction() == null && intent.getExtras() == null) {
+                continue;
+            }
             try {
                 service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                         .onStartCommand(intent, 0, ++startId);
