@@ -224,7 +224,7 @@ public class AudioService extends Service {
             channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.ixnetra.oraisomulih.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -297,6 +297,9 @@ public class AudioService extends Service {
             setState(PlaybackState.Playing);
             return;
         }
+        if (player != null) {
+            writeCacheStatus(CacheItem.CacheState.STOPPED, player.getCurrentPosition());
+        }
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
@@ -339,6 +342,7 @@ public class AudioService extends Service {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 writeCacheStatus(CacheItem.CacheState.STOPPED, 0);
+                releasePlayer();
                 if (playlist.next(Playlist.AdvanceReason.COMPLETED)) {
                     play(playlist.getCurrentIndex(), 0);
                 } else {

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -58,18 +59,19 @@ public class SetRingtoneService extends IntentService {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
         File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
         String name = Uri.parse(item.uri).getLastPathSegment();
         File file = new File(dir, name != null ? name : item.title + ".mp3");
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-        }
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        // From Android 10 the media store names the file in the shared folder and opens it for writing.
+        boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        if (scoped) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        } else {
+            dir.mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        }
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -79,6 +81,13 @@ public class SetRingtoneService extends IntentService {
         Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
         if (uri == null) {
             throw new IOException("The media store did not take " + file);
+        }
+        try (InputStream in = open(item, folder);
+             OutputStream out = scoped ? getContentResolver().openOutputStream(uri) : new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return uri;

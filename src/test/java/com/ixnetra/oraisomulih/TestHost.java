@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -48,15 +49,20 @@ final class TestHost {
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
-    /** The running instance of a service, created (and made bindable) on first use. */
+    /**
+     * The running instance of a service, created on first use. One that has a binder is made the
+     * one that binds answer (Robolectric keeps one), so one without does not take its place.
+     */
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> cls) {
         Service service = services.get(cls);
         if (service == null) {
             service = Robolectric.buildService(cls).create().get();
             services.put(cls, service);
-            ComponentName name = new ComponentName(app, cls);
-            shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, cls)));
+            IBinder binder = service.onBind(new Intent(app, cls));
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+            }
         }
         return (T) service;
     }
