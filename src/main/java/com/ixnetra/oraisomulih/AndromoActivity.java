@@ -44,21 +44,31 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     public abstract String[] getParentClassNamesArray();
 
-    // The members below are answered by each screen for the app's analytics, window colouring and
+    // The members below are answered by a screen for the app's analytics, window colouring and
     // header-image swatches. This app sends no analytics, takes its window colours from the theme
-    // and shows no header image, so the base reads none of them and never produces a swatch.
-    protected abstract boolean isDetailActivity();
+    // and shows no header image, so the base reads none of them and never produces a swatch; a
+    // screen overrides them only to name itself.
+    protected boolean isDetailActivity() {
+        return false;
+    }
 
-    protected abstract String getActivityTypeForAnalytics();
+    protected String getActivityTypeForAnalytics() {
+        return getClass().getSimpleName();
+    }
 
-    protected abstract String getActivityTitleForAnalytics();
+    protected String getActivityTitleForAnalytics() {
+        return String.valueOf(getTitle());
+    }
 
-    protected abstract boolean getHandleCustomWindowColor();
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
 
     /**
      * A colour of -1 means the swatch has no such colour.
      */
-    protected abstract void onToolbarSwatchReady(int titleTextColor, int bodyTextColor);
+    protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor) {
+    }
 
     /**
      * Called when the ad network becomes ready after the screen was created, so the screen can

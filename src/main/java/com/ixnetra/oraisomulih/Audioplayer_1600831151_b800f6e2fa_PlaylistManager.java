@@ -322,7 +322,7 @@ public class Audioplayer_1600831151_b800f6e2fa_PlaylistManager extends IntentSer
 					setStatus(LoadStatus.EXPANDED);
 
 					// Called before currentPlaylist is replaced by the expanded result.
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(playlist);
 				} else {
 					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, expandedId);

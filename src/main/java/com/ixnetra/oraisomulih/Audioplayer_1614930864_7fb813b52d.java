@@ -332,28 +332,4 @@ public class Audioplayer_1614930864_7fb813b52d extends AndromoActivity
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audioplayer";
-    }
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audioplayer_1614930864_7fb813b52d_activity_title);
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
-    protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor) {
-    }
 }

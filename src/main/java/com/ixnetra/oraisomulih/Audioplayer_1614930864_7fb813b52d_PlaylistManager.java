@@ -184,8 +184,8 @@ public class Audioplayer_1614930864_7fb813b52d_PlaylistManager extends IntentSer
                     }
                     else if ( newPlaylist != null ) {
                         setStatus( LoadStatus.EXPANDED );
-                        // AudioService is passed the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService is passed the expanded playlist, to take up in place of the source.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             broadcast = new Intent();
                             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

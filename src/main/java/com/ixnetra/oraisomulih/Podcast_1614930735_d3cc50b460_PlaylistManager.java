@@ -426,9 +426,8 @@ public class Podcast_1614930735_d3cc50b460_PlaylistManager extends IntentService
     			{
     				updateStatus(LoadStatus.EXPANDED);
 					
-					// AudioService gets the playlist as it was before expansion; the expanded one
-					// is published just below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService gets the expanded playlist, which is published just below.
+					AudioService.onPlaylistExpanded(playlist);
 					
     		        if (playlist != null)
     		        {

@@ -47,28 +47,4 @@ public class Podcast_1614931933_5fdf416a67_Episode extends AndromoActivity {
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return true;
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Podcast";
-    }
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return String.valueOf(getTitle());
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
-    protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor) {
-    }
 }

@@ -317,7 +317,7 @@ public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 			}
 			if (expandedPlaylist != null) {
 				setStatus(LoadStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -72,6 +72,7 @@ public class PlaylistManagersTest {
 
     @After
     public void tearDown() {
+        host.close();
         podcastHost.stop();
     }
 
