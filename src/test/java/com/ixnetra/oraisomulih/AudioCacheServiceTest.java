@@ -8,12 +8,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Environment;
-import android.os.IBinder;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -29,7 +25,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 /**
@@ -55,7 +50,7 @@ public class AudioCacheServiceTest {
 
     @BeforeClass
     public static void startPodcastHost() throws IOException {
-        int port = freePort();
+        int port = TestHost.freePort();
         podcastHost = PodcastHost.start(port, new File("stubs/podcast-host"));
         hostUri = "http://127.0.0.1:" + port + "/";
     }
@@ -184,7 +179,7 @@ public class AudioCacheServiceTest {
         try (RandomAccessFile file = new RandomAccessFile(new File(folder, "long.mp3"), "rw")) {
             file.setLength(64 << 20);
         }
-        int port = freePort();
+        int port = TestHost.freePort();
         PodcastHost longHost = PodcastHost.start(port, folder);
         try {
             String uri = "http://127.0.0.1:" + port + "/long.mp3";
@@ -199,30 +194,11 @@ public class AudioCacheServiceTest {
         }
     }
 
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     /** Starts the service and binds to it as the podcast screen does, and returns the bound instance. */
     private AudioCacheService startAndBind() {
-        final AudioCacheService[] bound = new AudioCacheService[1];
         Intent intent = new Intent(ACTION + "START", null, host.app, AudioCacheService.class);
         host.app.startService(intent);
-        host.service(AudioCacheService.class);
-        host.app.bindService(intent, new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                bound[0] = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        host.run();
-        return bound[0];
+        return host.bind(intent);
     }
 
     private void start(String action, String uri) {

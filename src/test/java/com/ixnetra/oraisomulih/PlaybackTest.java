@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +29,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -193,10 +188,7 @@ public class PlaybackTest {
 
     @Test
     public void downloadAndPlayLoadsTheSavedPlaylistWithNoPlaylistHeld() throws IOException {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = TestHost.freePort();
         PodcastHost podcastHost = PodcastHost.start(port, new File("stubs/podcast-host"));
         try {
             String uri = "http://127.0.0.1:" + port + "/episode2.mp3";
@@ -238,21 +230,7 @@ public class PlaybackTest {
 
     /** Binds the service with the podcast screen's START intent and returns the bound instance. */
     private AudioService bind() {
-        final AudioService[] bound = new AudioService[1];
-        host.service(AudioService.class);
-        host.app.bindService(new Intent("com.ixnetra.oraisomulih.audio.action.START", null, host.app, AudioService.class),
-                new ServiceConnection() {
-                    @Override
-                    public void onServiceConnected(ComponentName name, IBinder binder) {
-                        bound[0] = (AudioService) ((LocalBinder) binder).serviceRef.get();
-                    }
-
-                    @Override
-                    public void onServiceDisconnected(ComponentName name) {
-                    }
-                }, Context.BIND_AUTO_CREATE);
-        host.run();
-        return bound[0];
+        return host.bind(new Intent("com.ixnetra.oraisomulih.audio.action.START", null, host.app, AudioService.class));
     }
 
     /** What the podcast screen's playTrackAt does with a bound service. */

@@ -21,6 +21,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -90,6 +92,31 @@ final class TestHost {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         connections.clear();
         open = null;
+    }
+
+    /** Binds with this intent, as a screen does, and returns the bound service. */
+    @SuppressWarnings("unchecked")
+    <T> T bind(Intent intent) {
+        final Object[] bound = new Object[1];
+        app.bindService(intent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = ((LocalBinder) binder).serviceRef.get();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        run();
+        return (T) bound[0];
+    }
+
+    /** A port that nothing listens on now. */
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** Hands every recorded start intent to its service, then runs the main looper. */

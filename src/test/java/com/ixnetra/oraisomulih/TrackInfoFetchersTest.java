@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +44,7 @@ public class TrackInfoFetchersTest {
 
     @Test
     public void liveStreamFiguresReachTheCallback() throws Exception {
-        int port = freePort();
+        int port = TestHost.freePort();
         PodcastHost host = PodcastHost.start(port, new File("stubs/podcast-host"));
         try {
             run(new DownloadCallbacks(streamCallback), "http://127.0.0.1:" + port + "/stream");
@@ -66,7 +65,7 @@ public class TrackInfoFetchersTest {
     @Test
     public void missingOrForeignStatusPageIsReportedThenAnsweredEmpty() throws Exception {
         File folder = Files.createTempDirectory("shoutcast").toFile();
-        int port = freePort();
+        int port = TestHost.freePort();
         String url = "http://127.0.0.1:" + port + "/stream";
         PodcastHost host = PodcastHost.start(port, folder);
         try {
@@ -149,12 +148,6 @@ public class TrackInfoFetchersTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
         }
     }
 }
