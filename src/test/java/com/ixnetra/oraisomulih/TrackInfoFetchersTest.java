@@ -12,7 +12,9 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +28,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoFetchersTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
     private final List<Object> answers = new ArrayList<>();
 
     private final DownloadCallbacks.DownloadCallback streamCallback = new DownloadCallbacks.DownloadCallback() {
@@ -64,7 +69,7 @@ public class TrackInfoFetchersTest {
 
     @Test
     public void missingOrForeignStatusPageIsReportedThenAnsweredEmpty() throws Exception {
-        File folder = Files.createTempDirectory("shoutcast").toFile();
+        File folder = temp.newFolder();
         int port = TestHost.freePort();
         String url = "http://127.0.0.1:" + port + "/stream";
         PodcastHost host = PodcastHost.start(port, folder);
