@@ -35,14 +35,23 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     protected abstract void setContentView();
 
-    protected abstract boolean isToolbarEnabled();
+    /**
+     * The app's screens bring a toolbar in their layouts.
+     */
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
 
-    protected abstract boolean isParentReachable();
+    protected boolean isParentReachable() {
+        return new ParentChecker().isReachable(this, "material");
+    }
 
     /**
      * Fully qualified class names of the screens that Up may lead to, first reachable one wins.
      */
-    public abstract String[] getParentClassNamesArray();
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
 
     // The members below are answered by a screen for the app's analytics, window colouring and
     // header-image swatches. This app sends no analytics, takes its window colours from the theme

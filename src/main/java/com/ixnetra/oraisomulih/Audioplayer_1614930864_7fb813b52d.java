@@ -317,19 +317,4 @@ public class Audioplayer_1614930864_7fb813b52d extends AndromoActivity
     protected void setContentView() {
         setContentView(R.layout.audio_player);
     }
-
-    @Override
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
-
-    @Override
-    protected boolean isParentReachable() {
-        return false;
-    }
-
-    @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
-    }
 }

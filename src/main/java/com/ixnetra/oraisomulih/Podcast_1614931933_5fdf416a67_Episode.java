@@ -32,19 +32,4 @@ public class Podcast_1614931933_5fdf416a67_Episode extends AndromoActivity {
     protected void setContentView() {
         setContentView(R.layout.podcast_episode);
     }
-
-    @Override
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
-
-    @Override
-    protected boolean isParentReachable() {
-        return false;
-    }
-
-    @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
-    }
 }
