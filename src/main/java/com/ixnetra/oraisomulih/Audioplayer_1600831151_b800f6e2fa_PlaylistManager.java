@@ -307,6 +307,8 @@ public class Audioplayer_1600831151_b800f6e2fa_PlaylistManager extends IntentSer
 							currentExpander.genre = p.genre;
 							currentExpander.album = p.album;
 							currentExpander.artwork = p.artwork;
+							currentExpander.storagePath = p.folder;
+							currentExpander.itemClassName = p.itemClassName;
 							playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

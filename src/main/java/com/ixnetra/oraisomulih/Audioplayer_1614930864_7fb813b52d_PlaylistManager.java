@@ -173,6 +173,8 @@ public class Audioplayer_1614930864_7fb813b52d_PlaylistManager extends IntentSer
                             exp.author = sourcePlaylist.author;
                             exp.artwork = sourcePlaylist.artwork;
                             exp.genre = sourcePlaylist.genre;
+                            exp.storagePath = sourcePlaylist.folder;
+                            exp.itemClassName = sourcePlaylist.itemClassName;
                             newPlaylist = exp.addTracks(files, titles, descriptions, typestrings).build();
                         }
                     }

@@ -411,6 +411,8 @@ public class Podcast_1614930735_d3cc50b460_PlaylistManager extends IntentService
 	    	    				expander.genre = currentPlaylist.genre;
 	    	    				expander.description = currentPlaylist.description;
 	    	    				expander.artwork = currentPlaylist.artwork; 
+	    	    				expander.storagePath = currentPlaylist.folder;
+	    	    				expander.itemClassName = currentPlaylist.itemClassName;
 	    	    					
 	    	    		    	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	    		        	}

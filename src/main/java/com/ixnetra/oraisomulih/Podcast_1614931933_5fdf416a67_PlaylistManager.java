@@ -304,6 +304,8 @@ public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 						expander.genre = playlist.genre;
 						expander.description = playlist.description;
 						expander.language = playlist.language;
+						expander.storagePath = playlist.folder;
+						expander.itemClassName = playlist.itemClassName;
 						expandedPlaylist =
 						expander.addTracks(mediaFiles, mediaTitles, descriptions, trackTypes).build();
 					}

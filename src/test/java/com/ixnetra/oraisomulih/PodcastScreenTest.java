@@ -200,7 +200,7 @@ public class PodcastScreenTest {
     }
 
     @Test
-    public void playAndPauseReachTheServiceAndTheRowsFollow() {
+    public void playAndPauseReachTheServiceAndTheRowsFollowAndTheNotificationOpensTheEpisode() {
         launchAndExpand();
         rows();
         select(1, 14);
@@ -210,6 +210,9 @@ public class PodcastScreenTest {
         assertTrue(service.isPlaying());
         assertEquals(EPISODE + "2.mp3", service.getCurrentItem().uri);
         assertEquals(List.of(TITLES[0] + "|", TITLES[1] + "|Playing", TITLES[2] + "|"), rows());
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Podcast_1614931933_5fdf416a67_Episode.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, open.getIntExtra("TRACK_INDEX", -1));
 
         select(1, 16);
         host.await(AUDIO + "STATE_CHANGED");
