@@ -118,8 +118,12 @@ public class AudioCacheService extends Service implements CacheQueryApi {
                             Intent intentUpdate = new Intent("com.ixnetra.oraisomulih.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All extras of the downloader event go along with the update,
-                                // including AUTOPLAY and AUTOPLAY_INTENT.
+                                // including AUTOPLAY and AUTOPLAY_INTENT, unless the current map
+                                // held the key and the autoplay intent was already sent above.
                                 intentUpdate.putExtras(intent.getExtras());
+                                if (cacheMap.contains(key)) {
+                                    intentUpdate.putExtra("com.ixnetra.oraisomulih.extra.AUTOPLAY", false);
+                                }
                             }
                             intentUpdate.putExtra("com.ixnetra.oraisomulih.extra.AUDIO_CACHE_FILENAME", audioCacheFile);
                             intentUpdate.putExtra("com.ixnetra.oraisomulih.extra.KEY", key);
@@ -171,6 +175,10 @@ public class AudioCacheService extends Service implements CacheQueryApi {
 
                 if (key != null && key.length() > 0 && (isCurrentCache || cacheMap.contains(key))) {
                     cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
+                }
+                // A download started under another cache file is counted down even when the
+                // current map lacks its key.
+                if (key != null && key.length() > 0) {
                     if (isCurrentCache || isPendingDownload(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -208,7 +216,8 @@ public class AudioCacheService extends Service implements CacheQueryApi {
                     else {
                         broadcastError();
                     }
-
+                }
+                if (key != null && key.length() > 0) {
                     if (isCurrentCache || isPendingDownload(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -357,9 +366,10 @@ public class AudioCacheService extends Service implements CacheQueryApi {
             if ("com.ixnetra.oraisomulih.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.ixnetra.oraisomulih.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // lastSaveTime is set only on success. After a cancel or error, isCacheChanged
-                    // stays true and a later saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is set only on success, to the time the save started, so changes
+                    // made while it ran still count. After a cancel or error, isCacheChanged stays
+                    // true and a later saveIfChanged tries again.
+                    lastSaveTime = saveStartTime;
 
                     Intent intentSaved = new Intent();
                     intentSaved.setAction("com.ixnetra.oraisomulih.AudioCache.broadcast.SAVED");
@@ -564,6 +574,7 @@ public class AudioCacheService extends Service implements CacheQueryApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * These hold the file of the one save and the one load in flight, with "" meaning none. They
      * stay null until onCreate sets them.
@@ -664,6 +675,7 @@ public class AudioCacheService extends Service implements CacheQueryApi {
             putCacheMap(filename, item);
             intent.putExtra("com.ixnetra.oraisomulih.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }

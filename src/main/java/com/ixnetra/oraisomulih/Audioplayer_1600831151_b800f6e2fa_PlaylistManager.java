@@ -290,6 +290,7 @@ public class Audioplayer_1600831151_b800f6e2fa_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if (p != null) {
 					Resources res = getResources();
 					if (res != null) {

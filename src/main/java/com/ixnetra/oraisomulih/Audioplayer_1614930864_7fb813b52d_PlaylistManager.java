@@ -157,6 +157,7 @@ public class Audioplayer_1614930864_7fb813b52d_PlaylistManager extends IntentSer
                     if ( cancelled ) {
                         setStatus( LoadStatus.CANCELLED_EXPANDING );
                         broadcastError( null, sourcePlaylist.id );
+                        return;
                     }
                     else if ( sourcePlaylist != null && ( r = getResources() ) != null ) {
                         expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);

@@ -12,7 +12,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Mirrors the span count last passed to setSpanCount, which the override keeps in step.
+     * The original span count, as last passed to setSpanCount from outside. The fitted count is
+     * set on the superclass alone, so each fit starts again from this one.
      */
     protected int spanCount;
 
@@ -43,8 +44,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) (recyclerView.getLayoutManager()))
-                    .setSpanCount(computeSpanCount(spanCount));
+            // The fitted count bypasses the override, so spanCount keeps the original.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -103,7 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
 
-        setSpanCount( computeSpanCount(spanCount) );
+        super.setSpanCount( computeSpanCount(spanCount) );
     }
 
     @Override

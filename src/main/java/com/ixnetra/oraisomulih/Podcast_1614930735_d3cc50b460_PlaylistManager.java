@@ -392,6 +392,7 @@ public class Podcast_1614930735_d3cc50b460_PlaylistManager extends IntentService
     		    	{
     		    		updateStatus(LoadStatus.CANCELLED_EXPANDING);
     		    		sendError(null, playlistId);
+    		    		return;
     		    	}
     		    	else
     		    	{

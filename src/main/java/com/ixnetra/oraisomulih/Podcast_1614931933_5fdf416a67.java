@@ -178,6 +178,9 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
         protected Boolean doInBackground(Void... args) {
             boolean changed = false;
             boolean inCache;
+            // Local copies: onStop and onDestroy clear the fields while this task may still run.
+            final AudioCacheService cacheService = Podcast_1614931933_5fdf416a67.this.cacheService;
+            final AudioService audioService = Podcast_1614931933_5fdf416a67.this.audioService;
             // With no cache service or no playlist the task does nothing and returns false. This
             // happens when it is started before the cache connection or before the playlist has
             // loaded.
@@ -1624,7 +1627,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1723,15 +1726,26 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
+                Playlist.ShuffleMode shuffleMode;
+                String message;
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                // A service playing this playlist holds the same instance, so it follows the mode.
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF,

@@ -288,6 +288,7 @@ public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 				setStatus(LoadStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				expandedPlaylist = null;
+				return;
 			}
 			else if (playlist != null) {
 				Resources resources = getResources();

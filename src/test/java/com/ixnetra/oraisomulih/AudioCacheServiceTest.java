@@ -37,6 +37,7 @@ public class AudioCacheServiceTest {
     private static final String BROADCAST = "com.ixnetra.oraisomulih.AudioCache.broadcast.";
     private static final String EXTRA = "com.ixnetra.oraisomulih.extra.";
     private static final String DOWNLOADER_CANCELLED = "com.ixnetra.oraisomulih.FileDownloader.broadcast.CANCELLED";
+    private static final String DOWNLOADER_ERROR = "com.ixnetra.oraisomulih.FileDownloader.broadcast.ERROR";
     private static final String LOADER_LOADED = "com.ixnetra.oraisomulih.AudioCacheLoader.broadcast.LOADED";
 
     private static PodcastHost podcastHost;
@@ -65,7 +66,7 @@ public class AudioCacheServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new TestHost(BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE",
                 BROADCAST + "DELETED", BROADCAST + "ERROR", BROADCAST + "SAVED", BROADCAST + "LOADED",
-                DOWNLOADER_CANCELLED, LOADER_LOADED);
+                DOWNLOADER_CANCELLED, DOWNLOADER_ERROR, LOADER_LOADED);
         service = startAndBind();
     }
 
@@ -171,6 +172,15 @@ public class AudioCacheServiceTest {
             assertFalse(service.isDownloaded(uri));
             assertFalse(new File(service.getPath(uri)).exists());
         }
+
+        // An error for a download started under the cache file before still ends its notification.
+        host.heard.clear();
+        service.switchCache("earlier_cache.dat");
+        host.await(BROADCAST + "ERROR"); // no such file yet
+        service.startDownload(hostUri + "missing.mp3", false);
+        service.switchCache("later_cache.dat");
+        host.await(DOWNLOADER_ERROR);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ixnetra.oraisomulih;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -109,8 +110,12 @@ public class PlaylistManagersTest {
 
     @Test
     public void expandFetchesTheFeedsEpisodesAndSavesThem() {
+        AudioService service = host.bind(new Intent("com.ixnetra.oraisomulih.audio.action.START", null, host.app,
+                AudioService.class));
         for (Manager m : MANAGERS) {
-            m.setCurrent.accept(new Playlist.PlaylistExpander("feed", "Feed").build());
+            Playlist source = new Playlist.PlaylistExpander("feed", "Feed").build();
+            m.setCurrent.accept(source);
+            service.setPlaylist(source);
             Intent expand = intent(m, "EXPAND", "feed.json");
             expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast_1614931933_5fdf416a67_track_files);
             expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast_1614931933_5fdf416a67_track_titles);
@@ -128,6 +133,8 @@ public class PlaylistManagersTest {
             assertEquals("Wed, 03 Jun 2026 08:00:00 GMT", first.date);
             assertEquals("Ana", first.artist);
             assertEquals("http://127.0.0.1:8917/episode1.mp3", expanded.getUri(2));
+            // The audio service playing the source takes up the expanded playlist.
+            assertSame(expanded, service.getPlaylist());
 
             assertEquals("feed.json", host.await(m.prefix + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
             assertTrue(new File(host.app.getFilesDir(), "feed.json").delete());

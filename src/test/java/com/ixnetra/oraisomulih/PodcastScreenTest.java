@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -218,6 +219,26 @@ public class PodcastScreenTest {
         host.await(AUDIO + "STATE_CHANGED");
         assertTrue(service.isPaused());
         assertEquals(TITLES[1] + "|Paused", rows().get(1));
+    }
+
+    @Test
+    public void shuffleAndRepeatIndicatorsStepThroughTheModes() {
+        launchAndExpand();
+        Playlist playlist = Podcast_1614931933_5fdf416a67_PlaylistManager.getCurrentPlaylist();
+        View shuffle = screen.findViewById(R.id.indicator_shuffle);
+        shuffle.performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        shuffle.performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+
+        List<Playlist.RepeatMode> modes = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            modes.add(playlist.repeatMode);
+        }
+        assertEquals(List.of(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF),
+                modes);
     }
 
     @Test

@@ -31,7 +31,7 @@ public class WidgetsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Span count a 1600 px wide list gets from an original 3 once it is laid out. */
+    /** Span count a 1600 px wide list gets from an original 3 once it is laid out, detached and attached. */
     private static int spanCountOn(String qualifiers) {
         RuntimeEnvironment.setQualifiers(qualifiers);
         RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
@@ -40,6 +40,10 @@ public class WidgetsTest {
         FrameLayout screen = new FrameLayout(list.getContext());
         screen.addView(list, new FrameLayout.LayoutParams(1600, 400));
         showing(screen);
+        // Attached again, as when the screen's view is made again: the fit starts from 3 again.
+        screen.removeView(list);
+        screen.addView(list, new FrameLayout.LayoutParams(1600, 400));
+        shadowOf(Looper.getMainLooper()).idle();
         return manager.getSpanCount();
     }
 
