@@ -18,15 +18,14 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * The audio player screen: its tracks (an asset, a remote file and a live stream) in a list; a
  * tap plays a track through AudioService, a long press offers its track info. Track info opens
- * dialog 3 while the fetch runs, then dialog 2, through the callbacks $16 to $19.
- * <p>
- * No anonymous classes here: their compiled names ($1, $2, ...) would meet the callbacks' names.
+ * dialog 3 while the fetch runs, then dialog 2, through the nested callbacks below.
  */
 public class Audioplayer_1614930864_7fb813b52d extends AndromoActivity
         implements PodcastAdapter.AdapterDataListener, PodcastAdapter.AdapterMenuListener {
@@ -41,8 +40,8 @@ public class Audioplayer_1614930864_7fb813b52d extends AndromoActivity
     String trackComment;
     String trackDescription;
     boolean trackInfoShown;
-    /** The status page URL whose fetch failed last. */
-    volatile String errorMessage;
+    /** The live stream whose status page fetch failed last. */
+    volatile String lastFailedStatusUri;
 
     private Playlist playlist;
     private AudioService audioService;
@@ -82,7 +81,7 @@ public class Audioplayer_1614930864_7fb813b52d extends AndromoActivity
             trackGenre = savedInstanceState.getString("TrackGenre");
             trackComment = savedInstanceState.getString("TrackComment");
             trackDescription = savedInstanceState.getString("TrackDescription");
-            errorMessage = savedInstanceState.getString("ErrorMessage");
+            lastFailedStatusUri = savedInstanceState.getString("ErrorMessage");
         }
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.storagePath = "Audioplayer_1614930864_7fb813b52d";
@@ -135,7 +134,7 @@ public class Audioplayer_1614930864_7fb813b52d extends AndromoActivity
         outState.putString("TrackGenre", trackGenre);
         outState.putString("TrackComment", trackComment);
         outState.putString("TrackDescription", trackDescription);
-        outState.putString("ErrorMessage", errorMessage);
+        outState.putString("ErrorMessage", lastFailedStatusUri);
     }
 
     /**
@@ -214,23 +213,23 @@ public class Audioplayer_1614930864_7fb813b52d extends AndromoActivity
         }
         AudioItem item = infoItem;
         if (item == null) {
-            handler.post(new Audioplayer_1614930864_7fb813b52d$19(this));
+            handler.post(new TrackInfoFailure(this));
         } else if (item.source.isLiveStream()) {
-            DownloadCallbacks task = new DownloadCallbacks(new Audioplayer_1614930864_7fb813b52d$16(this, item));
+            DownloadCallbacks task = new DownloadCallbacks(new StreamStatusListener(this, item));
             infoTask = task;
             task.execute(item.uri);
         } else if (!item.isAsset()) {
-            RemoteInfoLoader task = new RemoteInfoLoader(new Audioplayer_1614930864_7fb813b52d$17(this, item));
+            RemoteInfoLoader task = new RemoteInfoLoader(new TrackInfoListener(this, item));
             infoTask = task;
             task.execute(item.uri);
         } else {
             try {
                 AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.uri);
-                AssetInfoLoader task = new AssetInfoLoader(new Audioplayer_1614930864_7fb813b52d$17(this, item));
+                AssetInfoLoader task = new AssetInfoLoader(new TrackInfoListener(this, item));
                 infoTask = task;
                 task.execute(afd);
             } catch (IOException e) {
-                handler.post(new Audioplayer_1614930864_7fb813b52d$18(this, item));
+                handler.post(new TrackInfoFallback(this, item));
             }
         }
     }
@@ -250,12 +249,11 @@ public class Audioplayer_1614930864_7fb813b52d extends AndromoActivity
     }
 
     /**
-     * A live stream's status page arrived ($16): its song title joins the track's title, and its
+     * A live stream's status page arrived: its song title joins the track's title, and its
      * listener figures go in the comment.
      */
-    static void access$3300(final Audioplayer_1614930864_7fb813b52d owner, final AudioItem item,
-                            final TrackResult result) {
-        owner.handler.post(new TrackResultShower(owner, item, result));
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
+        handler.post(new TrackResultShower(this, item, result));
     }
 
     private static final class TrackResultShower implements Runnable {
@@ -272,8 +270,8 @@ public class Audioplayer_1614930864_7fb813b52d extends AndromoActivity
         @Override
         public void run() {
             owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-            access$5300(owner);
-            access$5100(owner);
+            owner.clearInfoTask();
+            owner.clearInfoItem();
             String lineSep = System.getProperty("line.separator");
             if (result != null && result != TrackResult.empty()) {
                 owner.trackTitle = result.getSongTitle().length() > 0
@@ -293,24 +291,148 @@ public class Audioplayer_1614930864_7fb813b52d extends AndromoActivity
             owner.trackGenre = "";
             owner.trackDescription = item.description;
             owner.trackInfoShown = true;
-            access$5500(owner);
+            owner.resetInfoScroll();
             owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     /** The fetch is over. */
-    static void access$5300(Audioplayer_1614930864_7fb813b52d owner) {
-        owner.infoTask = null;
+    void clearInfoTask() {
+        infoTask = null;
     }
 
     /** Its item is taken. */
-    static void access$5100(Audioplayer_1614930864_7fb813b52d owner) {
-        owner.infoItem = null;
+    void clearInfoItem() {
+        infoItem = null;
     }
 
     /** The dialog opens scrolled to the top. */
-    static void access$5500(Audioplayer_1614930864_7fb813b52d owner) {
-        owner.infoScrollY = 0;
+    void resetInfoScroll() {
+        infoScrollY = 0;
+    }
+
+    private static final class StreamStatusListener implements DownloadCallbacks.DownloadCallback {
+        final Audioplayer_1614930864_7fb813b52d owner;
+        final AudioItem item;
+        StreamStatusListener(Audioplayer_1614930864_7fb813b52d activity, AudioItem audioItem) {
+
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackResult trackResult) {
+            owner.showTrackInfo(item, trackResult);
+        }
+
+        @Override
+        public final void onError(String uri, int code) {
+            // Only codes -3 and -1 keep the uri for the owner; any other code is ignored.
+            switch(code){
+
+                case -3:
+                case -1:
+                    owner.lastFailedStatusUri=uri;
+                break;
+            }
+        }
+    }
+
+    private static final class TrackInfoListener implements TrackInfoCallback {
+        final Audioplayer_1614930864_7fb813b52d owner;
+        final AudioItem item;
+        TrackInfoListener(Audioplayer_1614930864_7fb813b52d activity, AudioItem audioItem) {
+
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // The waiting dialog is removed before the track info dialog is shown.
+            owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+
+            owner.clearInfoTask();
+            owner.trackTitle = item.title;
+            // With no track info, the fields are blanked so values from the previous track are not
+            // shown.
+            if(trackInfo!=null)
+            {
+                owner.trackArtist = trackInfo.artist;
+                owner.trackAlbum = trackInfo.album;
+                owner.trackGenre = trackInfo.genre;
+            }
+            else
+            {
+                // no track info available
+                owner.trackArtist = "";
+                owner.trackAlbum = "";
+                owner.trackGenre = "";
+            }
+            owner.trackComment = "";
+            owner.trackDescription = item.description;
+            owner.clearInfoItem();
+
+
+            // Set before the dialog is shown so the dialog is built with the track fields already filled in.
+            owner.trackInfoShown = true;
+            owner.resetInfoScroll();
+            owner.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    private static final class TrackInfoFallback implements Runnable {
+        final Audioplayer_1614930864_7fb813b52d owner;
+        final AudioItem item;
+        TrackInfoFallback(Audioplayer_1614930864_7fb813b52d activity, AudioItem audioItem) {
+
+            owner = activity;
+            item = audioItem;
+        }
+
+        /**
+         * Fallback when no track info is available: shows the item's own title and description with
+         * every other field blanked.
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS); // remove the waiting dialog
+
+            owner.clearInfoTask();
+            owner.resetInfoScroll();
+
+            owner.trackTitle = item.title;
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackGenre = "";
+            owner.trackComment = "";
+            owner.trackDescription = item.description;
+            owner.clearInfoItem();
+
+            // Set before the dialog is shown, as in the track info callback.
+            owner.trackInfoShown = true;
+            owner.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    private static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_1614930864_7fb813b52d owner;
+        TrackInfoFailure(Audioplayer_1614930864_7fb813b52d activity) {
+
+            owner = activity;
+        }
+
+        /**
+         * Runs when track info cannot be fetched: dismisses the waiting dialog, then shows a warning
+         * toast.
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS); // remove the waiting dialog
+
+            // show the warning
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override
