@@ -23,10 +23,10 @@ final class AudioItemListener implements DownloadCallbacks.DownloadCallback
 	@Override
 	public final void onError(final String uri, final int statusCode) 
 	{
-		// Only codes -3 and -1 record the uri as lastHtml; all other codes are ignored.
+		// Only codes -3 and -1 record the uri as lastFailedStatusUri; all other codes are ignored.
 		if ((statusCode == -3) || (statusCode == -1))
 		{
-			owner.lastHtml = uri;
+			owner.lastFailedStatusUri = uri;
 		}
 	}
 }

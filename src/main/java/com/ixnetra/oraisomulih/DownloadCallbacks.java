@@ -19,7 +19,7 @@ final class DownloadCallbacks extends AsyncTask<String, Void, TrackResult> imple
     interface DownloadCallback {
         void onResult(TrackResult trackResult);
 
-        void onError(String message, int code);
+        void onError(String url, int code);
     }
 
     private final DownloadCallback callback;

@@ -71,7 +71,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
     String infoDescription;
     AudioItem infoItem;
     TrackInfoTask infoTask;
-    volatile String lastHtml;
+    volatile String lastFailedStatusUri;
     private String statusText;
 
     private boolean playlistExpandable;
@@ -596,7 +596,6 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -606,15 +605,15 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
      * The fetch-done steps that showTrackInfo does inline, for the track info callbacks: the
      * fetch is over, its item is taken, and the dialog opens scrolled to the top.
      */
-    void setHtmlBehaviour() {
+    void clearInfoTask() {
         infoTask = null;
     }
 
-    void setButton() {
+    void clearInfoItem() {
         infoItem = null;
     }
 
-    void setLoading() {
+    void resetInfoScroll() {
         infoScrollY = 0;
     }
 
@@ -823,8 +822,8 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
     /**
      * A null uri never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isNewStatusUri(String uri) {
+        return uri != null && !uri.equals(lastFailedStatusUri);
     }
 
     /**
@@ -1492,7 +1491,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
         if (savedInstanceState != null) {
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStatusUri = savedInstanceState.getString("LastBad7Html");
             infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved infoItem means a fetch was under way, so it counts as track info being
             // active.
@@ -2129,7 +2128,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                     infoItem);
         }
         savedInstanceState.putString("LastBad7Html",
-                lastHtml);
+                lastFailedStatusUri);
         savedInstanceState.putBoolean("ShowingTrackInfo",
                 showingTrackInfo);
         if (showingTrackInfo && infoView != null) {
@@ -2192,8 +2191,8 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
     /**
      * Dialog ids for showDialog and removeDialog. They must stay distinct.
      */
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     /**
      * Managed dialogs are created once per id and reused. Per-show content is filled in
@@ -2426,9 +2425,9 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
             AudioItem item = infoItem;
             if (item != null) {
                 if (item.source.isLiveStream()) {
-                    // Live-stream metadata is fetched only for a uri different from lastHtml.
+                    // Live-stream metadata is fetched only for a uri different from lastFailedStatusUri.
                     // Otherwise the dialog opens at once with an empty result.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStatusUri(item.uri)) {
                         infoItem = item;
                         AudioItemListener listener =
                                 new AudioItemListener(

@@ -17,7 +17,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Podcast_1614931933_5fdf416a67.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -17,8 +17,8 @@ final class TrackInfoHandler implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) 
 	{
-		owner.removeDialog(3);
-		owner.setHtmlBehaviour();
+		owner.removeDialog(Podcast_1614931933_5fdf416a67.DIALOG_TRACK_INFO_PROGRESS);
+		owner.clearInfoTask();
 		
 		owner.infoTitle = item.title;
 		if (trackInfo != null)
@@ -37,9 +37,9 @@ final class TrackInfoHandler implements TrackInfoCallback
 		}
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		owner.setButton();
+		owner.clearInfoItem();
 		owner.showingTrackInfo = true;
-		owner.setLoading();
-		owner.showDialog(2);
+		owner.resetInfoScroll();
+		owner.showDialog(Podcast_1614931933_5fdf416a67.DIALOG_TRACK_INFO);
 	}
 }

@@ -18,9 +18,9 @@ final class TrackInfoUpdater implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
-		owner.setHtmlBehaviour();
-		owner.setLoading();
+		owner.removeDialog(Podcast_1614931933_5fdf416a67.DIALOG_TRACK_INFO_PROGRESS);
+		owner.clearInfoTask();
+		owner.resetInfoScroll();
 
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
@@ -28,8 +28,8 @@ final class TrackInfoUpdater implements Runnable
 		owner.infoYear = "";
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		owner.setButton();
+		owner.clearInfoItem();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Podcast_1614931933_5fdf416a67.DIALOG_TRACK_INFO);
 	}
 }

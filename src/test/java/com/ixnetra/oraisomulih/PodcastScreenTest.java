@@ -274,9 +274,9 @@ public class PodcastScreenTest {
         controller.recreate();
         screen = controller.get();
         host.run();
-        // Android shows the restored dialog 2 again; Robolectric keeps no managed dialogs, so the
+        // Android shows the restored track info dialog again; Robolectric keeps no managed dialogs, so the
         // test asks for it as the platform would.
-        screen.showDialog(2);
+        screen.showDialog(Podcast_1614931933_5fdf416a67.DIALOG_TRACK_INFO);
         assertNotSame(shown, ShadowDialog.getLatestDialog());
         checkTrackInfo(ShadowDialog.getLatestDialog());
     }

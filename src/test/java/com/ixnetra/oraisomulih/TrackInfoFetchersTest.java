@@ -40,8 +40,8 @@ public class TrackInfoFetchersTest {
         }
 
         @Override
-        public void onError(String message, int code) {
-            answers.add(message + " " + code);
+        public void onError(String url, int code) {
+            answers.add(url + " " + code);
         }
     };
 
