@@ -138,7 +138,7 @@ public class Audioplayer_1600831151_b800f6e2fa_PlaylistManager extends IntentSer
 	static LoadStatus readStatus(ContextWrapper context) {
 		LoadStatus status = LoadStatus.UNKNOWN;
 
-		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sp != null && sp.contains(PREF_STATUS)) {
 			String statusString = sp.getString(PREF_STATUS,
 					LoadStatus.UNKNOWN.name());
@@ -424,7 +424,7 @@ public class Audioplayer_1600831151_b800f6e2fa_PlaylistManager extends IntentSer
 
 	private void persistStatus(String name, LoadStatus status) {
 		// Save status name in SharedPreferences
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {

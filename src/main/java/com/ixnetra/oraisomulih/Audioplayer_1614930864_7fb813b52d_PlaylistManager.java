@@ -19,7 +19,7 @@ public class Audioplayer_1614930864_7fb813b52d_PlaylistManager extends IntentSer
         intent.putExtra(extra.FILENAME, filename);
         // A max age of 0 makes loadPlaylist accept the file however old it is. If the extra were
         // missing, the one-day default would apply instead.
-        intent.putExtra(extra.MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(extra.MAX_AGE_MILLISECS, 0L);
         return intent;
     }
     static LoadStatus readStatus(ContextWrapper ctxWrapper) {

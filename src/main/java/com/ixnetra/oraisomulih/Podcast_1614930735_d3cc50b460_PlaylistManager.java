@@ -146,7 +146,7 @@ public class Podcast_1614930735_d3cc50b460_PlaylistManager extends IntentService
 	{
 		LoadStatus status = LoadStatus.UNKNOWN;
 		
-		final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PREFS_KEY_STATUS))
 		{
 			final String name = prefs.getString(PREFS_KEY_STATUS, LoadStatus.UNKNOWN.name());
@@ -219,7 +219,7 @@ public class Podcast_1614930735_d3cc50b460_PlaylistManager extends IntentService
 	
 	private void saveStatus(final String key, final LoadStatus value)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();

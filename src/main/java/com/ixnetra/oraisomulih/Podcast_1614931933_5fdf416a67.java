@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -452,26 +453,26 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
     }
 
     /**
-     * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, which getRingtoneTypeName names
-     * ringtone, notification sound and alarm sound. Code 3 must not be passed through as a type,
-     * because 3 is not a valid type.
+     * Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, which
+     * getRingtoneTypeName names ringtone, notification sound and alarm sound. Code 3 must not be
+     * passed through as a type, because 3 is not a valid type.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 1);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 2);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 4);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -534,18 +535,18 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                 ActivityCompat.requestPermissions(this, permissions, requestCode);
             }
         } else {
-            // Same code-to-type mapping as onRequestPermissionsResult: 3 becomes type 4.
+            // Same code-to-type mapping as onRequestPermissionsResult: 3 becomes the alarm type.
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(itemIndex, 1);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(itemIndex, 2);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(itemIndex, 4);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -887,14 +888,12 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
         return phoneAvailable;
     }
 
-    private static final String EXTERNAL_STORAGE_STATE_MOUNTED = "mounted";
-
     private static boolean isExternalStorageMounted() {
-        return EXTERNAL_STORAGE_STATE_MOUNTED.equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
-     * ringtoneType must be 1, 2 or 4. The failure messages also format the type name, so any other
+     * ringtoneType must be one of the ringtone, notification and alarm types. The failure messages also format the type name, so any other
      * value throws from getRingtoneTypeName. The checks run in this order: storage mounted,
      * playlist present, valid index, not a live stream, then phone present (ringtones only).
      */
@@ -905,7 +904,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                 if (item != null) {
                     if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneAvailable() && ringtoneType == 1) {
+                    } else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -927,20 +926,20 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
     }
 
     /**
-     * Throws IllegalArgumentException for any type other than 1, 2 or 4.
+     * Throws IllegalArgumentException for any other type.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int nameId = -1;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
 

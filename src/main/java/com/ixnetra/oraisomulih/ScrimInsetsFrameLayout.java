@@ -27,11 +27,11 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	}
 	private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 		TypedArray attributes = context.obtainStyledAttributes(
-			attrs, StyleAttrs.StyleableIds.ScrimInsetsFrameLayout, defStyleAttr, 0);
+			attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 		if (attributes == null) return;
-		// Index 0 of the styleable array. This is null when the attribute is unset, and then no
+		// The scrim drawable attribute. This is null when the attribute is unset, and then no
 		// scrim is painted.
-		scrimDrawable = attributes.getDrawable(0);
+		scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_scrimDrawable);
 		attributes.recycle();
 		// Drawing stays off until insets arrive; fitSystemWindows turns it on only when a scrim
 		// drawable exists.

@@ -27,9 +27,9 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	}
 	private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 		TypedArray attributes = context.obtainStyledAttributes(
-			attrs, StyleAttrs.StyleableIds.ScrimInsetsFrameLayout, defStyleAttr, 0);
+			attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 		if (attributes == null) return;
-		scrimDrawable = attributes.getDrawable(0);
+		scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_scrimDrawable);
 		attributes.recycle();
 		// Drawing stays off until insets arrive; fitSystemWindows turns it on only when a scrim
 		// drawable exists.

@@ -112,7 +112,7 @@ public class PlaybackTest {
     public void setsAnAssetAsTheNotificationSound() throws IOException {
         AudioItem item = new AudioItem("chime.mp3", "Chime", "", AudioItem.Source.ASSET);
         host.app.startService(new Intent(host.app, SetRingtoneService.class).putExtra(RINGTONE + "AUDIO_ITEM", item)
-                .putExtra(RINGTONE + "AUDIO_FOLDER", FOLDER).putExtra(RINGTONE + "RINGTONE_TYPE", 2));
+                .putExtra(RINGTONE + "AUDIO_FOLDER", FOLDER).putExtra(RINGTONE + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION));
         Uri uri = Uri.parse(host.await(RINGTONE + "RINGTONE_SET").getStringExtra(RINGTONE + "RINGTONE_URI"));
         assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
         try (InputStream in = host.app.getContentResolver().openInputStream(uri)) {
