@@ -218,14 +218,6 @@ public class Playlist {
     }
 
     /**
-     * Whether the running audio service holds a playlist, which screens then share with it.
-     */
-    public static boolean isShared() {
-        AudioService service = AudioService.instance;
-        return service != null && service.getPlaylist() != null;
-    }
-
-    /**
      * A screen's playlist is expandable when its track arrays name a podcast feed.
      */
     public static boolean isExpandable(Context context, int trackTypesResId, int filesResId) {

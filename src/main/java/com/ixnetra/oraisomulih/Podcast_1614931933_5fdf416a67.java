@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -39,7 +41,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -626,7 +627,6 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.isShared();
                 // When the service's list is the same as the new one but not equal to the old, the
                 // service's current position is carried over to the new list.
                 if (!svcPlaylist.isEqualTo(playlist)) {
@@ -793,14 +793,12 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
             }
         }
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(message);
-                    toast.show();
-                }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -810,7 +808,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(Podcast_1614931933_5fdf416a67.this);
+        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
         dlgBuilder
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
@@ -854,7 +852,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                 }
             }
         };
-        DialogInterface.OnCancelListener cl = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
@@ -862,7 +860,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
             }
         };
         String message = getString(R.string.write_settings_permission_request);
-        showConfirmDialog(message, listener, cl);
+        showConfirmDialog(message, listener, cancelListener);
     }
 
     /**
@@ -944,10 +942,9 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String name = getString(nameId);
-        return name;
+        return getString(nameId);
     }
 
     /**
@@ -1011,13 +1008,10 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean playlistPlaying = isPlaylistPlaying();
-            if (!playlistPlaying) {
+            if (!isPlaylistPlaying()) {
                 return;
             }
             if ("com.ixnetra.oraisomulih.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.ixnetra.oraisomulih.extra.STATE");
-                intent.getIntExtra("com.ixnetra.oraisomulih.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1027,7 +1021,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                     int seekTo = intent.getIntExtra("com.ixnetra.oraisomulih.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekTo);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(seekTo));
@@ -1102,7 +1096,6 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                         menu.add(13, trackIndex, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
-                    uri = item.uri;
                     boolean canStream = false;
                     if (cacheService != null) {
                         CacheItem.CacheState currentState = cacheService.getStatus(uri);
@@ -1242,9 +1235,9 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                                     nowPlaying = getString(R.string.listening_to,
                                             AppUtils.getAppName(this, accentColor));
                                 }
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+                                intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                             } else {
                                 toastMessage = getString(R.string.error_could_not_get_selected_item);
                             }
@@ -1273,8 +1266,6 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
 
                 case 15:
                     playTrackAt(itemIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case 11:
@@ -1301,8 +1292,6 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                                     intent.putExtra("com.ixnetra.oraisomulih.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(intent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1362,7 +1351,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                         if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 2;
                             audioService.setCacheStatusUpdates(true);
-                            Intent intent = new Intent(audioService.getPauseAction(), null, Podcast_1614931933_5fdf416a67.this,
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
                         }
@@ -1405,7 +1394,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                         if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 2;
                             audioService.setCacheStatusUpdates(true);
-                            Intent intent = new Intent(audioService.getStopAction(), null, Podcast_1614931933_5fdf416a67.this,
+                            Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
                         }
@@ -1414,8 +1403,6 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
 
                 case 14:
                     playTrackAt(itemIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 default:
@@ -1429,14 +1416,6 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
     private Toast toast = null;
 
     private final Handler handler = new Handler();
-    /**
-     * Always "podcast_event".
-     */
-    private static final String getEventName() {
-        String CLASS_NAME = "Podcast";
-        return CLASS_NAME.toLowerCase() + "_event";
-    }
-
     /**
      * Builds an empty playlist carrying storage path, modes and item class, and publishes it as
      * the manager's current playlist before the EXPAND intent is sent. The manager is asked to
@@ -1452,8 +1431,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "com.ixnetra.oraisomulih.Podcast_1614931933_5fdf416a67_Episode";
-        Playlist expanderPlaylist = expander.build();
-        Podcast_1614931933_5fdf416a67_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
+        Podcast_1614931933_5fdf416a67_PlaylistManager.setCurrentPlaylist(expander.build());
         loadIntent.putExtra("com.ixnetra.oraisomulih.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1614931933_5fdf416a67_track_files);
         loadIntent.putExtra("com.ixnetra.oraisomulih.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1614931933_5fdf416a67_track_titles);
         loadIntent.putExtra("com.ixnetra.oraisomulih.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1479,7 +1457,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Podcast_1614931933_5fdf416a67_activity_title);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1491,7 +1469,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
             lastFailedStatusUri = savedInstanceState.getString("LastBad7Html");
-            infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved infoItem means a fetch was under way, so it counts as track info being
             // active.
             if (infoItem != null) {
@@ -1519,10 +1497,8 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
         if (intent != null) {
             // -1 means no track was requested by the launching intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
-        boolean autoPlay = false;
-        autoPlayPending = autoPlay;
+        autoPlayPending = false;
         if (Podcast_1614931933_5fdf416a67_PlaylistManager.isLoading(this)) {
             // After recreation these flags come from the saved state, so they are computed only on
             // a fresh start.
@@ -1562,7 +1538,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -1584,7 +1560,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                     this,
                     this, this,
                     playlist,
-                    cacheService, com.ixnetra.oraisomulih.R.layout.podcast_list_row_podcast_1614931933_5fdf416a67);
+                    cacheService, R.layout.podcast_list_row_podcast_1614931933_5fdf416a67);
             recyclerView.setAdapter(adapter);
         } else {
             PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
@@ -1625,15 +1601,13 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
-        if (shuffleMode == null) {
-            if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
-            } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
-            } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode shuffleMode;
+        if (playlist != null) {
+            shuffleMode = playlist.shuffleMode;
+        } else if (audioService != null) {
+            shuffleMode = audioService.getShuffleMode();
+        } else {
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -1666,7 +1640,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, Podcast_1614931933_5fdf416a67.this,
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
 
                     int currentIndex = 0;
@@ -1676,8 +1650,6 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                     intent.putExtra("com.ixnetra.oraisomulih.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.ixnetra.oraisomulih.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1891,7 +1863,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1900,7 +1872,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1912,7 +1884,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1930,20 +1902,18 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                     if (audioService != null) {
                         if (seekBar != null) {
                             int pos = audioService.getPosition();
-                            int time = 0;
                             if (pos != -1) {
                                 seekBar.setProgress(pos);
-                                time = pos;
                                 if (currentTimeView == null) {
-                                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                                    currentTimeView = findViewById(R.id.time_current);
                                 }
                                 if (currentTimeView != null) {
-                                    currentTimeView.setText(TimeFormatter.format(time));
+                                    currentTimeView.setText(TimeFormatter.format(pos));
                                 }
                             } else {
                                 seekBar.setProgress(pos);
                                 if (currentTimeView == null) {
-                                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                                    currentTimeView = findViewById(R.id.time_current);
                                 }
                                 if (currentTimeView != null) {
                                     currentTimeView.setText("0:00");
@@ -1989,13 +1959,13 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 audioService.setCacheStatusUpdates(true);
-                Intent intent = new Intent(audioService.getPlayAction(), null, Podcast_1614931933_5fdf416a67.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 intent.putExtra("com.ixnetra.oraisomulih.extra.TRACK_INDEX", trackIndex);
                 if (cacheService != null) {
-                    int size = cacheService.getProgress(item.uri);
-                    if (size >= 0) {
-                        intent.putExtra("com.ixnetra.oraisomulih.extra.SEEK_TO", size);
+                    int savedProgress = cacheService.getProgress(item.uri);
+                    if (savedProgress >= 0) {
+                        intent.putExtra("com.ixnetra.oraisomulih.extra.SEEK_TO", savedProgress);
                     }
                 }
                 startService(intent);
@@ -2034,10 +2004,10 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
         playerType = PodcastPreferences.getPlayerType(this);
         if (!audioServiceConnected && !audioServiceStarting) {
             audioServiceStarting = true;
-            Intent intent1 = new Intent("com.ixnetra.oraisomulih.audio.action.START", null, this,
+            Intent audioIntent = new Intent("com.ixnetra.oraisomulih.audio.action.START", null, this,
                     AudioService.class);
-            intent1.putExtra("com.ixnetra.oraisomulih.extra.PLAYER_TYPE", 2);
-            bindService(intent1, audioConnection, Context.BIND_AUTO_CREATE);
+            audioIntent.putExtra("com.ixnetra.oraisomulih.extra.PLAYER_TYPE", 2);
+            bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // cacheServiceStarted stops a second start-and-bind before the connection arrives. When
         // the service is already bound, only the cache files are selected again.
@@ -2226,8 +2196,8 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                 infoView = LayoutInflater
                         .from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(
-                        Podcast_1614931933_5fdf416a67.this)
+                dialog = new AlertDialog.Builder(
+                        this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(infoView)
                         .setPositiveButton(android.R.string.ok,
@@ -2278,7 +2248,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                 return;
             }
 
-            TextView infoTitleView = (TextView)infoView.findViewById(R.id.title_text);
+            TextView infoTitleView = infoView.findViewById(R.id.title_text);
             if (infoTitleView != null) {
                 infoTitleView.setText(
                         (infoTitle == null || infoTitle.length() == 0) ?
@@ -2286,7 +2256,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
             }
             View infoArtistHeader = infoView.findViewById(R.id.artist_heading);
             View infoArtistHR2 = infoView.findViewById(R.id.artist_line);
-            TextView infoArtistView = (TextView)infoView.findViewById(R.id.artist_text);
+            TextView infoArtistView = infoView.findViewById(R.id.artist_text);
             if (infoArtist != null && infoArtist.length() > 0) {
                 if (infoArtistHeader != null) {
                     infoArtistHeader.setVisibility(View.VISIBLE);
@@ -2311,7 +2281,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
             }
             View infoAlbumHeader = infoView.findViewById(R.id.album_heading);
             View infoAlbumHR2 = infoView.findViewById(R.id.album_line);
-            TextView infoAlbumView = (TextView)infoView.findViewById(R.id.album_text);
+            TextView infoAlbumView = infoView.findViewById(R.id.album_text);
             if (infoAlbum != null && infoAlbum.length() > 0) {
                 if (infoAlbumHeader != null) {
                     infoAlbumHeader.setVisibility(View.VISIBLE);
@@ -2336,7 +2306,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
             }
             View infoYearHeader = infoView.findViewById(R.id.year_heading);
             View infoYearHR2 = infoView.findViewById(R.id.year_line);
-            TextView infoYearView = (TextView)infoView.findViewById(R.id.year_text);
+            TextView infoYearView = infoView.findViewById(R.id.year_text);
             if (infoYear != null && infoYear.length() > 0) {
                 if (infoYearHeader != null) {
                     infoYearHeader.setVisibility(View.VISIBLE);
@@ -2361,7 +2331,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
             }
             View infoShoutcastHeader = infoView.findViewById(R.id.shoutcast_heading);
             View infoShoutcastHR2 = infoView.findViewById(R.id.shoutcast_line);
-            TextView infoShoutcastView = (TextView)infoView.findViewById(R.id.shoutcast_text);
+            TextView infoShoutcastView = infoView.findViewById(R.id.shoutcast_text);
             if (infoShoutcast != null && infoShoutcast.length() > 0) {
                 if (infoShoutcastHeader != null) {
                     infoShoutcastHeader.setVisibility(View.VISIBLE);
@@ -2386,7 +2356,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
             }
             View infoDescriptionHeader = infoView.findViewById(R.id.description_heading);
             View infoDescriptionHR2 = infoView.findViewById(R.id.description_line);
-            TextView infoDescriptionView = (TextView)infoView.findViewById(R.id.description_text);
+            TextView infoDescriptionView = infoView.findViewById(R.id.description_text);
             if (infoDescription != null && infoDescription.length() > 0) {
                 if (infoDescriptionHeader != null) {
                     infoDescriptionHeader.setVisibility(View.VISIBLE);
@@ -2397,7 +2367,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                 if (infoDescriptionView != null) {
                     infoDescriptionView.setText(infoDescription);
                     infoDescriptionView.setVisibility(View.VISIBLE);
-                    final ScrollView infoScrollView = (ScrollView)infoView.findViewById(R.id.scrollview);
+                    final ScrollView infoScrollView = infoView.findViewById(R.id.scrollview);
                     if (infoScrollView != null) {
                         // The scroll is posted so it runs after the new text has been laid out. An
                         // immediate scrollTo would be clamped to the old height.
@@ -2427,25 +2397,23 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                     // Live-stream metadata is fetched only for a uri different from lastFailedStatusUri.
                     // Otherwise the dialog opens at once with an empty result.
                     if (isNewStatusUri(item.uri)) {
-                        infoItem = item;
                         AudioItemListener listener =
                                 new AudioItemListener(
-                                        Podcast_1614931933_5fdf416a67.this, item);
+                                        this, item);
                         DownloadCallbacks streamTask = new DownloadCallbacks(listener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
-                    infoItem = item;
                     TrackInfoHandler listener =
                             new TrackInfoHandler(
-                                    Podcast_1614931933_5fdf416a67.this, item);
+                                    this, item);
                     if (!item.isAsset()) {
                         RemoteInfoLoader remoteTask = new RemoteInfoLoader(listener);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     } else {
                         AssetInfoLoader assetTask = new AssetInfoLoader(listener);
                         infoTask = assetTask;
@@ -2458,14 +2426,14 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                                 path = folder + "/" + path;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(path);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
                             infoItem = null;
                             if (handler != null) {
                                 handler.post(new TrackInfoUpdater(
-                                        Podcast_1614931933_5fdf416a67.this, item));
+                                        this, item));
                             }
                         }
                     }
@@ -2473,7 +2441,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
             } else {
                 // Without an item there is nothing to fetch, so the error runnable is posted.
                 if (handler != null) {
-                    handler.post(new TrackInfoErrorRunnable(Podcast_1614931933_5fdf416a67.this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2517,9 +2485,6 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
 
             case R.id.shuffle_mode_on:
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode =
-                        (item.getItemId() == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE :
-                                Playlist.ShuffleMode.SEQUENTIAL);
                 handled = super.onOptionsItemSelected(item);
                 break;
             }
@@ -2558,7 +2523,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
             }
 
             case R.id.goto_current_track: {
-                boolean handled2 = false;
+                boolean opened = false;
                 if (playlist != null && audioService != null) {
                     boolean haveCurrent = playlist.isSameAs(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
@@ -2568,10 +2533,10 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                         intent.putExtra("TRACK_INDEX", index);
                         Podcast_1614931933_5fdf416a67_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
-                        handled2 = true;
+                        opened = true;
                     }
                 }
-                if (!handled2) {
+                if (!opened) {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -2589,12 +2554,12 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                         nowPlaying = getString(R.string.listening_to,
                                 trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -2605,9 +2570,9 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                             AppUtils.getAppName(this, accentColor));
                 }
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(intent);
                 break;
             }
@@ -2617,8 +2582,6 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -2641,10 +2604,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2665,7 +2625,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadBanner(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
