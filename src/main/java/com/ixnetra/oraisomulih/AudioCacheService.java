@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -130,7 +133,7 @@ public class AudioCacheService extends Service implements CacheQueryApi {
                             intentUpdate.putExtra("com.ixnetra.oraisomulih.extra.PATH", path);
                             // ContextCompat uses startService before Android O and
                             // startForegroundService from O on.
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intentUpdate);
+                            ContextCompat.startForegroundService(AudioCacheService.this, intentUpdate);
                         }
                     }
                 }
@@ -204,12 +207,12 @@ public class AudioCacheService extends Service implements CacheQueryApi {
 
                     // The error message is sent in the ERROR_MESSAGE extra, with the key in FILE.
                     // A missing or empty message falls back to broadcastError, whose FILE extra is "".
-                    String path = intent.getStringExtra("com.ixnetra.oraisomulih.extra.ERROR_MESSAGE");
-                    if (path != null && path.length() > 0) {
+                    String errorMessage = intent.getStringExtra("com.ixnetra.oraisomulih.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent intentError = new Intent();
                         intentError.setAction("com.ixnetra.oraisomulih.AudioCache.broadcast.ERROR");
                         intentError.addCategory(Intent.CATEGORY_DEFAULT);
-                        intentError.putExtra("com.ixnetra.oraisomulih.extra.ERROR_MESSAGE", path);
+                        intentError.putExtra("com.ixnetra.oraisomulih.extra.ERROR_MESSAGE", errorMessage);
                         intentError.putExtra("com.ixnetra.oraisomulih.extra.FILE", key);
                         broadcastManager.sendBroadcast(intentError);
                     }
@@ -522,7 +525,7 @@ public class AudioCacheService extends Service implements CacheQueryApi {
         return kDefaultCacheSize;
     }
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -640,9 +643,9 @@ public class AudioCacheService extends Service implements CacheQueryApi {
      * Without a running instance, this starts the service with SAVE_CACHE and ONLY_IF_CHANGED. No
      * FILENAME is given, so onStartCommand saves currentFilename.
      */
-    static void saveCacheIfChanged(Context context, AudioCacheService this_) {
-        if (this_ != null) {
-            this_.saveIfChanged();
+    static void saveCacheIfChanged(Context context, AudioCacheService service) {
+        if (service != null) {
+            service.saveIfChanged();
         }
         else {
             Intent intent = new Intent("com.ixnetra.oraisomulih.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
@@ -652,7 +655,6 @@ public class AudioCacheService extends Service implements CacheQueryApi {
     }
     private void saveIfChanged() {
         if (isCacheChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -668,15 +670,15 @@ public class AudioCacheService extends Service implements CacheQueryApi {
      * The map is registered in cacheMaps under the filename, and only the filename goes in the
      * intent. A request for a file already being saved is dropped, not queued.
      */
-    private void startSaver(String filename, AudioCacheMap item) {
-        if (filename != null && filename.length() > 0 && item != null && !filename.equals(savingFilename))
+    private void startSaver(String filename, AudioCacheMap map) {
+        if (filename != null && filename.length() > 0 && map != null && !filename.equals(savingFilename))
         {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            putCacheMap(filename, item);
+            putCacheMap(filename, map);
             intent.putExtra("com.ixnetra.oraisomulih.extra.FILENAME", filename);
             savingFilename = filename;
             saveStartTime = System.currentTimeMillis();
-            android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -686,13 +688,11 @@ public class AudioCacheService extends Service implements CacheQueryApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            String name = AudioCacheService.class.getSimpleName();
-            SharedPreferences pref = context.getSharedPreferences(name, MODE_PRIVATE);
+            SharedPreferences pref = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor editor = pref.edit();
                 if (editor != null) {
-                    String paramName = "notfound_" + filename;
-                    editor.putBoolean(paramName, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -704,8 +704,8 @@ public class AudioCacheService extends Service implements CacheQueryApi {
      * loaded asynchronously. The LOADED handler then calls this again with mergeExisting true.
      */
     private void openCache(String filename, boolean mergeExisting) {
-        AudioCacheMap item = getCacheMap(filename);
-        if (item == null) {
+        AudioCacheMap map = getCacheMap(filename);
+        if (map == null) {
             cacheMap = new AudioCacheMap(kDefaultCacheSize, deleteListener);
             cacheMap.statusListener = statusListener;
             putCacheMap(filename, cacheMap);
@@ -713,14 +713,14 @@ public class AudioCacheService extends Service implements CacheQueryApi {
             loadCache(filename);
         }
         else {
-            item.deleteListener = deleteListener;
-            item.statusListener = statusListener;
+            map.deleteListener = deleteListener;
+            map.statusListener = statusListener;
 
-            if (mergeExisting && cacheMap != null && item != cacheMap) {
-                item.merge(cacheMap);
+            if (mergeExisting && cacheMap != null && map != cacheMap) {
+                map.merge(cacheMap);
             }
 
-            cacheMap = item;
+            cacheMap = map;
         }
         currentFilename = filename;
     }
@@ -763,7 +763,7 @@ public class AudioCacheService extends Service implements CacheQueryApi {
 
     private void trackPendingDownload(String key) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<String>();
+            pendingDownloads = new ArraySet<String>();
         }
         pendingDownloads.add(key);
     }
@@ -1080,7 +1080,7 @@ public class AudioCacheService extends Service implements CacheQueryApi {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. IMPORTANCE_LOW keeps the download
@@ -1211,25 +1211,25 @@ public class AudioCacheService extends Service implements CacheQueryApi {
             // nothing to do, the service is running
         }
         else if (action.equals("com.ixnetra.oraisomulih.AudioCache.action.SAVE_CACHE")) {
-            String key = intent.getStringExtra("com.ixnetra.oraisomulih.extra.FILENAME");
+            String filename = intent.getStringExtra("com.ixnetra.oraisomulih.extra.FILENAME");
             // An empty FILENAME falls back to currentFilename. If both are empty, saveFile and
             // loadCache do nothing.
-            if ((key == null || key.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
-                key = currentFilename;
+            if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
+                filename = currentFilename;
             }
 
             boolean onlyIfDirty = intent.getBooleanExtra("com.ixnetra.oraisomulih.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfDirty || isCacheChanged()) {
-                saveFile(key);
+                saveFile(filename);
             }
         }
         else if (action.equals("com.ixnetra.oraisomulih.AudioCache.action.LOAD_CACHE")) {
-            String key = intent.getStringExtra("com.ixnetra.oraisomulih.extra.FILENAME");
-            if ((key == null || key.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
-                key = currentFilename;
+            String filename = intent.getStringExtra("com.ixnetra.oraisomulih.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
+                filename = currentFilename;
             }
 
-            loadCache(key);
+            loadCache(filename);
         }
         else if (action.equals("com.ixnetra.oraisomulih.AudioCache.action.SET_ITEM")) {
             // not handled
