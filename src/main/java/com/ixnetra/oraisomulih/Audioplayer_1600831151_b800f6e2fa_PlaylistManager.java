@@ -260,9 +260,9 @@ public class Audioplayer_1600831151_b800f6e2fa_PlaylistManager extends IntentSer
 				String expandedId = null;	// Identifier for playlist to be expanded
 				// Local copy so a concurrent setCurrentPlaylist() cannot change the source
 				// playlist during expansion.
-				Playlist p = currentPlaylist;
-				if (p != null) {
-					expandedId = p.id;
+				Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
+					expandedId = sourcePlaylist.id;
 				} else {
 					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -270,18 +270,17 @@ public class Audioplayer_1600831151_b800f6e2fa_PlaylistManager extends IntentSer
 					return;
 				}
 
-				Intent expandIntent = intent;
 				// All four ids must be supplied; 0 is not a valid resource id and getStringArray()
 				// throws Resources.NotFoundException for it.
-				int filesResId = expandIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				int titlesResId = expandIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				int descriptionsResId = expandIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				int trackTypesResId = expandIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				boolean save = false;
-				String filename = expandIntent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename still sets save; savePlaylist() then rejects it with
 				// ERROR_SAVING.
-				if (!"".equals(filename) && expandIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
+				if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 						false)) {
 					save = true;
 				}
@@ -289,12 +288,12 @@ public class Audioplayer_1600831151_b800f6e2fa_PlaylistManager extends IntentSer
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
-					broadcastError(null, p.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
-				} else if (p != null) {
+				} else if (sourcePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(p.id, p.title);
+						this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (this.expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -304,18 +303,18 @@ public class Audioplayer_1600831151_b800f6e2fa_PlaylistManager extends IntentSer
 							// The expanded playlist is built fresh from the arrays, so the source
 							// playlist's metadata is copied onto the expander.
 							Playlist.PlaylistExpander currentExpander = this.expander;
-							currentExpander.author = p.author;
-							currentExpander.genre = p.genre;
-							currentExpander.album = p.album;
-							currentExpander.artwork = p.artwork;
-							currentExpander.storagePath = p.folder;
-							currentExpander.itemClassName = p.itemClassName;
+							currentExpander.author = sourcePlaylist.author;
+							currentExpander.genre = sourcePlaylist.genre;
+							currentExpander.album = sourcePlaylist.album;
+							currentExpander.artwork = sourcePlaylist.artwork;
+							currentExpander.storagePath = sourcePlaylist.folder;
+							currentExpander.itemClassName = sourcePlaylist.itemClassName;
 							playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 
-				// Checked after expand() returns, because cancel() may be called from the main
+				// Checked after build() returns, because cancel() may be called from the main
 				// thread while it runs.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);

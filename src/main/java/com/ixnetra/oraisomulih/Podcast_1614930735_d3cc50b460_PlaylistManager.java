@@ -79,7 +79,7 @@ public class Podcast_1614930735_d3cc50b460_PlaylistManager extends IntentService
 		super(Podcast_1614930735_d3cc50b460_PlaylistManager.class.getSimpleName());
 	}
 	
-	static Intent loadIntent(final Context context, final String filename)
+	static Intent createLoadIntent(final Context context, final String filename)
 	{
 		final Intent intent = new Intent(ACTION_LOAD, null, context, Podcast_1614930735_d3cc50b460_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
@@ -362,7 +362,7 @@ public class Podcast_1614930735_d3cc50b460_PlaylistManager extends IntentService
 
     			// With no current playlist every step is skipped, and ERROR_EXPANDING is sent with
     			// a null playlist id.
-    			final Playlist currentPlaylist = getCurrentPlaylist();
+    			final Playlist sourcePlaylist = getCurrentPlaylist();
     			
     			String playlistId = null;
     			int filesResId = 0;
@@ -374,9 +374,9 @@ public class Podcast_1614930735_d3cc50b460_PlaylistManager extends IntentService
     	    	Playlist playlist = null;
     	    	Resources resources;
 
-    			if (currentPlaylist != null)
+    			if (sourcePlaylist != null)
     			{
-    				playlistId = currentPlaylist.id;
+    				playlistId = sourcePlaylist.id;
     				// All four array resource ids must be supplied; a missing extra leaves 0,
     				// which names no resource.
     				filesResId = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -398,9 +398,9 @@ public class Podcast_1614930735_d3cc50b460_PlaylistManager extends IntentService
     		    	{
 	    				resources = getResources();
 	    			
-	    		    	if ((currentPlaylist != null) && (resources != null))
+	    		    	if ((sourcePlaylist != null) && (resources != null))
 	    		    	{
-	    		        	expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+	    		        	expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 	    		        	if (expander != null)
 	    		        	{			                
 	    			        	final String files[] = resources.getStringArray(filesResId);
@@ -408,19 +408,19 @@ public class Podcast_1614930735_d3cc50b460_PlaylistManager extends IntentService
 	    			        	final String descriptions[] = resources.getStringArray(descriptionsResId);
 	    			        	final String trackTypes[] = resources.getStringArray(trackTypesResId);
 
-	    	        			expander.author = currentPlaylist.author;
-	    	    				expander.genre = currentPlaylist.genre;
-	    	    				expander.description = currentPlaylist.description;
-	    	    				expander.artwork = currentPlaylist.artwork; 
-	    	    				expander.storagePath = currentPlaylist.folder;
-	    	    				expander.itemClassName = currentPlaylist.itemClassName;
+	    	        			expander.author = sourcePlaylist.author;
+	    	    				expander.genre = sourcePlaylist.genre;
+	    	    				expander.description = sourcePlaylist.description;
+	    	    				expander.artwork = sourcePlaylist.artwork; 
+	    	    				expander.storagePath = sourcePlaylist.folder;
+	    	    				expander.itemClassName = sourcePlaylist.itemClassName;
 	    	    					
 	    	    		    	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	    		        	}
 	    		    	}
     		    	}
     			}
-    			if ((currentPlaylist != null) && (expander != null) && expander.isCancelled())
+    			if ((sourcePlaylist != null) && (expander != null) && expander.isCancelled())
 	    		{
     				updateStatus(LoadStatus.CANCELLED_EXPANDING);
 					sendError(null, playlistId);
@@ -440,7 +440,7 @@ public class Podcast_1614930735_d3cc50b460_PlaylistManager extends IntentService
     		            
     		            // The expanded playlist is stored before the broadcast so receivers read
     		            // the new one.
-    		            Podcast_1614930735_d3cc50b460_PlaylistManager.currentPlaylist = playlist;
+    		            currentPlaylist = playlist;
 
     		            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     		            broadcastManager.sendBroadcast(broadcastIntent);

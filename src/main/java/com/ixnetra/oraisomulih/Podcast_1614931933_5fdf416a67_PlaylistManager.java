@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,7 +18,7 @@ import java.io.IOException;
  */
 public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 {
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private static final String ACTIVITY_NAME =
 	"com.ixnetra.oraisomulih.Podcast_1614931933_5fdf416a67.PlaylistManager";
 	private static final String
@@ -83,11 +84,11 @@ public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 					return playlist;
 				}
 				// Age of the stored playlist; a non-positive maxAge accepts any age
-				long loadTime = startTime - loader.timestamp;
-				// Example: maxAge 86400000 and a playlist stored 25 h earlier gives loadTime
+				long age = startTime - loader.timestamp;
+				// Example: maxAge 86400000 and a playlist stored 25 h earlier gives an age of
 				// 90000000, so the status is STALE. A negative age, meaning a stored time later
 				// than now, is also stale.
-				if (maxAge > 0 && (loadTime < 0 || loadTime > maxAge)) {
+				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(LoadStatus.STALE);
 					return playlist;
 				}
@@ -204,7 +205,7 @@ public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	@Override
 	public void onDestroy() {
@@ -287,7 +288,6 @@ public class Podcast_1614931933_5fdf416a67_PlaylistManager extends IntentService
 			if (cancelled) {
 				setStatus(LoadStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				expandedPlaylist = null;
 				return;
 			}
 			else if (playlist != null) {

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -67,7 +68,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Keeps its own copy, so later changes to the passed Rect do not move the scrim.
 		insets = new Rect(rect);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not receive them.
 		return true;
 	}
