@@ -96,7 +96,7 @@ public class Audioplayer_1614930864_7fb813b52d extends AndromoActivity
         save.putExtra(Audioplayer_1614930864_7fb813b52d_PlaylistManager.extra.FILENAME, "Audioplayer_1614930864_7fb813b52d_playlist.json");
         startService(save);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new PodcastAdapter(this, this, this, playlist, null,
                 R.layout.podcast_list_row_podcast_1614931933_5fdf416a67));
@@ -239,7 +239,7 @@ public class Audioplayer_1614930864_7fb813b52d extends AndromoActivity
      */
     private void setInfoText(int textId, int headingId, int lineId, String text) {
         int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
-        TextView view = (TextView) infoView.findViewById(textId);
+        TextView view = infoView.findViewById(textId);
         view.setText(text);
         view.setVisibility(visibility);
         if (headingId != 0) {

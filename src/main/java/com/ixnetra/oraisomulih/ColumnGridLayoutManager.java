@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -37,12 +36,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             // removeGlobalOnLayoutListener is the name used before API 16.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The fitted count bypasses the override, so spanCount keeps the original.
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
@@ -70,16 +68,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             int newSpanCount = originalSpanCount;
 
-            // n is the target column width. Example: screen 1200 and original span 3 give n = 400.
+            // Example: screen 1200 and original span 3 give a target column width of 400.
             // With rvWidth 1600, span 3 gives delta 133, span 4 gives 0, and span 5 gives 80, so
             // the loop stops and picks 4.
-            int n = DisplayUtils.getScreenWidth(context) / originalSpanCount;
+            int targetColumnWidth = DisplayUtils.getScreenWidth(context) / originalSpanCount;
 
             int bestDelta = Integer.MAX_VALUE;
             int lastDelta = Integer.MAX_VALUE;
             // Tries at most 9 spans, starting from the original.
             for (int i = originalSpanCount; i < originalSpanCount + 9; ++i) {
-                int newDelta = Math.abs(rvWidth / i - n);
+                int newDelta = Math.abs(rvWidth / i - targetColumnWidth);
                 if (newDelta < bestDelta) {
                     bestDelta = newDelta;
                     newSpanCount = i;
@@ -89,13 +87,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 lastDelta = newDelta;
             }
-            int resultCount = newSpanCount;
-            return resultCount;
+            return newSpanCount;
         }
         else {
-            int resultCount = originalSpanCount;
-            recyclerView.getWidth();
-            return resultCount;
+            return originalSpanCount;
         }
     }
 

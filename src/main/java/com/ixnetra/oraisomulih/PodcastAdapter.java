@@ -112,9 +112,9 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.RowHolde
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            date = (TextView) row.findViewById(R.id.row_date);
-            status = (TextView) row.findViewById(R.id.row_status);
+            title = row.findViewById(R.id.row_title);
+            date = row.findViewById(R.id.row_date);
+            status = row.findViewById(R.id.row_status);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

@@ -44,7 +44,7 @@ public class AudioPlayerScreenTest {
         host = new TestHost();
         host.service(AudioService.class);
         screen = Robolectric.buildActivity(Audioplayer_1614930864_7fb813b52d.class).setup().get();
-        list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list = screen.findViewById(R.id.recycler);
         host.run();
     }
 

@@ -45,7 +45,7 @@ public class PlaybackTest {
     private static final String EXTRA = "com.ixnetra.oraisomulih.extra.";
     private static final String RINGTONE = "com.ixnetra.oraisomulih.SetRingtoneService.";
     private static final String FOLDER = "Audioplayer_1614930864_7fb813b52d";
-    private static final String HOST = "http://127.0.0.1:8917/";
+    private static final String HOST = "http://127.0.0.1:" + PodcastHost.PORT + "/";
 
     private TestHost host;
     private AudioCacheService cache;
@@ -250,8 +250,8 @@ public class PlaybackTest {
         return host.await(BROADCAST + "STATE_CHANGED").getStringExtra(EXTRA + "STATE");
     }
 
-    private void awaitState(String state) {
-        while (!state.equals(state())) {
+    private void awaitState(String wanted) {
+        while (!wanted.equals(state())) {
             // an earlier state
         }
     }

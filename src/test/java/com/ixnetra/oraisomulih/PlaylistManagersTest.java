@@ -64,8 +64,8 @@ public class PlaylistManagersTest {
         String[] actions = new String[MANAGERS.length * 5];
         int n = 0;
         for (Manager m : MANAGERS) {
-            for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-                actions[n++] = m.prefix + "broadcast." + b;
+            for (String broadcast : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
+                actions[n++] = m.prefix + "broadcast." + broadcast;
             }
         }
         host = new TestHost(actions);
@@ -85,7 +85,7 @@ public class PlaylistManagersTest {
 
     private static Playlist twoTracks() {
         return new Playlist.PlaylistExpander("two", "Two tracks").addTracks(
-                new String[]{"http://127.0.0.1:8917/episode1.mp3", "song.mp3"},
+                new String[]{"http://127.0.0.1:" + PodcastHost.PORT + "/episode1.mp3", "song.mp3"},
                 new String[]{"One", "Two"}, new String[]{"first", "second"},
                 new String[]{"remote", "asset"}).build();
     }
@@ -102,7 +102,7 @@ public class PlaylistManagersTest {
             assertEquals("two", host.await(m.prefix + "broadcast.PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
             Playlist loaded = m.current.get();
             assertEquals(2, loaded.size());
-            assertEquals("http://127.0.0.1:8917/episode1.mp3", loaded.getUri(0));
+            assertEquals("http://127.0.0.1:" + PodcastHost.PORT + "/episode1.mp3", loaded.getUri(0));
             assertEquals("Two", loaded.getItem(1).title);
             assertEquals(AudioItem.Source.ASSET, loaded.getItem(1).source);
         }
@@ -129,10 +129,10 @@ public class PlaylistManagersTest {
             assertEquals(3, expanded.size());
             AudioItem first = expanded.getItem(0);
             assertEquals("Episode 3: Rivers", first.title);
-            assertEquals("http://127.0.0.1:8917/episode3.mp3", first.uri);
+            assertEquals("http://127.0.0.1:" + PodcastHost.PORT + "/episode3.mp3", first.uri);
             assertEquals("Wed, 03 Jun 2026 08:00:00 GMT", first.date);
             assertEquals("Ana", first.artist);
-            assertEquals("http://127.0.0.1:8917/episode1.mp3", expanded.getUri(2));
+            assertEquals("http://127.0.0.1:" + PodcastHost.PORT + "/episode1.mp3", expanded.getUri(2));
             // The audio service playing the source takes up the expanded playlist.
             assertSame(expanded, service.getPlaylist());
 

@@ -103,7 +103,7 @@ public class PodcastScreenTest {
     }
 
     private RecyclerView recycler() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
+        return screen.findViewById(R.id.recycler);
     }
 
     /** Each row as "title|status", as laid out now. */

@@ -48,7 +48,7 @@ public class StartApp {
             throws IOException, InterruptedException {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
         Activity activity = controller.get();
-        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView rows = activity.findViewById(R.id.recycler);
         long end = System.currentTimeMillis() + 20000;
         do {
             host.run();
