@@ -75,11 +75,11 @@ public class AudioCacheMap {
     }
 
     public synchronized void setDownloaded(String key, boolean isDownloaded) {
-        obtain(key).pending = isDownloaded;
+        obtain(key).downloaded = isDownloaded;
     }
 
     public synchronized boolean isDownloaded(String key) {
-        return getItem(key).pending;
+        return getItem(key).downloaded;
     }
 
     public synchronized String getPath(String key) {
@@ -129,7 +129,7 @@ public class AudioCacheMap {
         synchronized (other) {
             for (CacheItem entry : other.items.values()) {
                 CacheItem item = obtain(entry.fileKey);
-                item.pending = entry.pending;
+                item.downloaded = entry.downloaded;
                 item.state = entry.state;
                 item.path = entry.path;
                 item.progress = entry.progress;
@@ -145,7 +145,7 @@ public class AudioCacheMap {
         for (CacheItem item : items.values()) {
             out.writeUTF(item.fileKey);
             out.writeUTF(item.path);
-            out.writeBoolean(item.pending);
+            out.writeBoolean(item.downloaded);
             out.writeUTF(item.state.name());
             out.writeInt(item.progress);
         }
@@ -155,7 +155,7 @@ public class AudioCacheMap {
         for (int count = in.readInt(); count > 0; --count) {
             CacheItem item = obtain(in.readUTF());
             item.path = in.readUTF();
-            item.pending = in.readBoolean();
+            item.downloaded = in.readBoolean();
             item.state = CacheItem.CacheState.valueOf(in.readUTF());
             item.progress = in.readInt();
         }
@@ -181,7 +181,7 @@ public class AudioCacheMap {
                 Iterator<Map.Entry<String, CacheItem>> eldest = items.entrySet().iterator();
                 CacheItem dropped = eldest.next().getValue();
                 eldest.remove();
-                if (dropped.pending && dropped.path.length() > 0) {
+                if (dropped.downloaded && dropped.path.length() > 0) {
                     File file = new File(dropped.path);
                     boolean isDeleted = file.delete() || !file.exists();
                     if (deleteListener != null) {

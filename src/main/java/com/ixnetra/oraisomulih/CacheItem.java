@@ -27,7 +27,7 @@ public class CacheItem {
     /**
      * True while the item claims a downloaded file on disk.
      */
-    public boolean pending;
+    public boolean downloaded;
     public CacheState state = CacheState.NONE;
     String path = "";
     int progress;

@@ -206,10 +206,10 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                             if (inCache) {
                                 CacheItem cacheItem = cacheService.getItem(fromUri);
                                 boolean fileExists = false;
-                                // A pending entry whose file cannot be found is marked incomplete.
+                                // A downloaded entry whose file cannot be found is marked incomplete.
                                 // When storage is unavailable, fileExists stays false, so every
-                                // pending entry is marked incomplete in that pass.
-                                if (cacheItem.pending) {
+                                // downloaded entry is marked incomplete in that pass.
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable) {
                                         fileExists = cacheService != null
                                                 && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0
@@ -254,7 +254,7 @@ public class Podcast_1614931933_5fdf416a67 extends AndromoActivity implements Vi
                             if (inCache) {
                                 CacheItem cacheItem = cacheService.getItem(fromUri);
                                 boolean fileExists = false;
-                                if (cacheItem.pending) {
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable) {
                                         fileExists = cacheService != null
                                                 && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0
